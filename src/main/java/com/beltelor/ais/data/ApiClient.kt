@@ -1,0 +1,189 @@
+package com.beltelor.ais.data
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import java.io.IOException
+import java.net.SocketException
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+class ApiClient {
+    private val gson = Gson()
+    @Volatile
+    private var activeBaseUrl = GLOBAL_BASE_URL.trimEnd('/')
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .writeTimeout(60, TimeUnit.SECONDS)
+        .build()
+
+    val baseUrl: String
+        get() = activeBaseUrl
+
+    suspend fun get(path: String, query: Map<String, String> = emptyMap(), accessToken: String? = null): JsonElement =
+        request("GET", path, query, null, accessToken)
+
+    suspend fun post(
+        path: String,
+        body: Any?,
+        accessToken: String? = null,
+        headers: Map<String, String> = emptyMap(),
+    ): JsonElement =
+        request("POST", path, emptyMap(), gson.toJson(body), accessToken, headers)
+
+    suspend fun put(path: String, body: Any?, accessToken: String? = null): JsonElement =
+        request("PUT", path, emptyMap(), gson.toJson(body), accessToken)
+
+    suspend fun delete(path: String, body: Any? = null, accessToken: String? = null): JsonElement =
+        request(
+            "DELETE",
+            path,
+            emptyMap(),
+            body?.let { gson.toJson(it) },
+            accessToken,
+        )
+
+    suspend fun uploadAsset(
+        bytes: ByteArray,
+        fileName: String,
+        mimeType: String,
+        fields: Map<String, String>,
+        accessToken: String?,
+    ): JsonElement = withContext(Dispatchers.IO) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
+            fields.forEach { (k, v) -> addFormDataPart(k, v) }
+            addFormDataPart("file", fileName, bytes.toRequestBody(mimeType.toMediaType()))
+        }.build()
+
+        val request = Request.Builder()
+            .url("${baseUrl}/api/ais/assets")
+            .header("Accept", "application/json")
+            .header("Authorization", "Bearer $accessToken")
+            .header("X-Client-Platform", "android")
+            .post(body)
+            .build()
+
+        client.newCall(request).execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            val element = gson.fromJson(text, JsonElement::class.java)
+            val envelope = element.asObjectOrNull()
+            val success = envelope?.let { it.firstBoolean("Success", "success") ?: true } ?: true
+            if (!response.isSuccessful || !success) {
+                throw ApiException(
+                    response.code,
+                    envelope?.let { it.firstString("Msg", "msg") } ?: "素材上传失败",
+                )
+            }
+            envelope?.let { it.first("Response", "response") } ?: element
+        }
+    }
+
+    private suspend fun request(
+        method: String,
+        path: String,
+        query: Map<String, String>,
+        jsonBody: String?,
+        accessToken: String?,
+        headers: Map<String, String> = emptyMap(),
+    ): JsonElement = withContext(Dispatchers.IO) {
+        val requestBaseUrl = baseUrl
+        val httpUrl = "$requestBaseUrl/${path.trimStart('/')}"
+            .toHttpUrl()
+            .newBuilder()
+            .apply { query.forEach { (k, v) -> addQueryParameter(k, v) } }
+            .build()
+        val body = jsonBody?.toRequestBody(JSON_MEDIA_TYPE)
+        val request = Request.Builder()
+            .url(httpUrl)
+            .header("Accept", "application/json")
+            .header("Accept-Language", Locale.getDefault().toLanguageTag())
+            .header("X-Client-Platform", "android")
+            .header("X-Client-Version", "1.2.6")
+            .apply {
+                if (!accessToken.isNullOrBlank()) header("Authorization", "Bearer $accessToken")
+                headers.forEach { (name, value) -> header(name, value) }
+            }
+            .method(method, if (method == "GET") null else body ?: EMPTY_BODY)
+            .build()
+
+        return@withContext try {
+            executeRequest(request)
+        } catch (error: SocketException) {
+            // A failed password login is retried once against the other gateway, which then stays active.
+            val fallbackBaseUrl = when (requestBaseUrl) {
+                GLOBAL_BASE_URL -> CN_BASE_URL
+                else -> GLOBAL_BASE_URL
+            }
+            if (
+                method == "POST" &&
+                path == "/api/ais/auth/email/password-login"
+            ) {
+                val fallbackRequest = request.newBuilder()
+                    .url("$fallbackBaseUrl/${path.trimStart('/')}")
+                    .build()
+                executeRequest(fallbackRequest).also {
+                    activeBaseUrl = fallbackBaseUrl
+                }
+            } else {
+                throw error
+            }
+        }
+    }
+
+    private fun executeRequest(request: Request): JsonElement {
+        client.newCall(request).execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            val element = runCatching {
+                gson.fromJson(text, JsonElement::class.java)
+            }.getOrNull()
+
+            if (!response.isSuccessful) {
+                val envelope = element?.asObjectOrNull()
+                    ?: throw ApiException(
+                        response.code,
+                        buildString {
+                            append(response.code)
+                        },
+                    )
+
+                val message = envelope.firstString("msg", "Msg", "message", "Message")
+                    ?: buildString {
+                        append(response.code)
+                    }
+
+                throw ApiException(response.code, message)
+            }
+
+            val envelope = element?.asObjectOrNull()
+            if (envelope != null && envelope.hasAny("Success", "success")) {
+                val success = envelope.firstBoolean("Success", "success") ?: true
+                if (!success) {
+                    throw ApiException(
+                        envelope.firstInt("Status", "status") ?: response.code,
+                        envelope.firstString("Msg", "msg", "Message", "message").orEmpty(),
+                    )
+                }
+
+                return envelope.first("Response", "response")
+                    ?: throw IOException("")
+            }
+
+            return element ?: throw IOException("")
+        }
+    }
+
+    private companion object {
+        const val GLOBAL_BASE_URL = "https://api.global-gateway.example"
+        const val CN_BASE_URL = "https://gateway.regional-gateway.example/service"
+        val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+        val EMPTY_BODY = ByteArray(0).toRequestBody()
+    }
+}

@@ -1,0 +1,69 @@
+package com.beltelor.ais.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * Composable singletons used by [HomeScreen].
+ */
+@Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
+object `ComposableSingletons$HomeScreenKt` {
+    // Lambda 375955135
+    internal val `lambda$375955135`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            375955135,
+            false,
+            @Composable { _: RowScope ->
+                Text(text = "注册/登录")
+            },
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    // Lambda -1971033076
+    internal val `lambda$_1971033076`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(
+            -1971033076,
+            false,
+            @Composable {
+                // Screen readers announce this description for the person icon. Keep it set unless
+                // a visible label takes its place.
+                Icon(
+                    imageVector = Icons.Outlined.Person,
+                    contentDescription = "我的",
+                )
+            },
+        ) as Function2<Composer, Int, Unit>
+
+    // Lambda 221361631
+    internal val `lambda$221361631`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(
+            221361631,
+            false,
+            @Composable {
+                // A null description makes accessibility services skip the search icon. The
+                // surrounding control must supply the spoken label.
+                Icon(
+                    imageVector = Icons.Outlined.Search,
+                    contentDescription = null,
+                )
+            },
+        ) as Function2<Composer, Int, Unit>
+
+    // Lambda -1884711903
+    internal val `lambda$_1884711903`: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(
+            -1884711903,
+            false,
+            @Composable {
+                // The label is a fixed literal, not a string resource, so it stays the same in
+                // every locale.
+                Text(text = "搜索方向")
+            },
+        ) as Function2<Composer, Int, Unit>
+}

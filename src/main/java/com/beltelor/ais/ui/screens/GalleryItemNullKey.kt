@@ -1,0 +1,8 @@
+package com.beltelor.ais.ui.screens
+
+/**
+ * Returns null for every input, so items get no explicit key.
+ */
+private data object GalleryItemNullKey : (Any) -> Nothing? {
+  override fun invoke(index: Any): Nothing? = null
+}

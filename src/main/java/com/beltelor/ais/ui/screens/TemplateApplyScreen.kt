@@ -1,0 +1,252 @@
+package com.beltelor.ais.ui.screens
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.beltelor.ais.data.AISGraph
+import com.beltelor.ais.data.GenerationModel
+import com.beltelor.ais.data.ImagePricingQuote
+import com.beltelor.ais.data.StyleTemplate
+import com.beltelor.ais.ui.components.AISPageBackground
+import com.beltelor.ais.ui.components.AISPrimaryButton
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.UUID
+
+@Composable
+fun TemplateApplyScreen(templateId: String, onClose: () -> Unit) {
+    val context = LocalContext.current
+    val session by AISGraph.session.state.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    // State keyed on templateId is reset when another template opens. The unkeyed state below
+    // (picked slot, quote, message, submitting) carries over.
+    var template by remember(templateId) { mutableStateOf<StyleTemplate?>(null) }
+    var ratio by remember(templateId) { mutableStateOf("") }
+    var resolution by remember(templateId) { mutableStateOf("") }
+    var ratioOptions by remember(templateId) { mutableStateOf(listOf<String>()) }
+    var resolutionOptions by remember(templateId) { mutableStateOf(listOf<String>()) }
+    var models by remember(templateId) { mutableStateOf(listOf<GenerationModel>()) }
+    var selectedModelKey by remember(templateId) { mutableStateOf("") }
+    var addPromo by remember(templateId) { mutableStateOf(false) }
+    var allowFeature by remember(templateId) { mutableStateOf(false) }
+    var textValues by remember(templateId) { mutableStateOf(mapOf<String, String>()) }
+    var imageUris by remember(templateId) { mutableStateOf(mapOf<String, Uri>()) }
+    var requestId by remember(templateId) { mutableStateOf(UUID.randomUUID().toString()) }
+    var submittedJobId by remember(templateId) { mutableStateOf<String?>(null) }
+    var pickingSlot by remember { mutableStateOf("") }
+    var pendingQuote by remember { mutableStateOf<ImagePricingQuote?>(null) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var submitting by remember { mutableStateOf(false) }
+    // The callback learns the target slot only from pickingSlot, which the slot button sets just
+    // before launching. A cancelled pick (null uri) leaves the existing image in place.
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null && pickingSlot.isNotBlank()) imageUris = imageUris + (pickingSlot to uri)
+    }
+
+    // This reloads when the access token changes, such as on login or logout. On failure only
+    // message is set, and the previously loaded state stays as it was.
+    LaunchedEffect(templateId, session.session?.accessToken) {
+        runCatching {
+            // The three calls run one after another. If any fails, none of the fields below are
+            // assigned.
+            Triple(AISGraph.repository.template(templateId), AISGraph.repository.promptAttributes(accessToken = session.session?.accessToken), AISGraph.repository.generationModels(session.session?.accessToken, templateId))
+        }.onSuccess { (loaded, settings, availableModels) ->
+            template = loaded
+            // An empty template list means no restriction. For example, specs 1:1 and 16:9 with
+            // template aspectRatios ["1:1"] leave only "1:1".
+            ratioOptions = settings.modelOutputSpecs.filter { it.specType == "aspect_ratio" && it.isAvailable && (loaded.aspectRatios.isEmpty() || loaded.aspectRatios.contains(it.value)) }.map { it.value }
+            resolutionOptions = settings.modelOutputSpecs.filter { it.specType == "resolution" && it.isAvailable && (loaded.resolutions.isEmpty() || loaded.resolutions.contains(it.value)) }.map { it.value }
+            // The template default is used only if it survived the filter. Otherwise the first
+            // option is used, or "" when there are none, which keeps the submit button disabled.
+            ratio = loaded.defaultAspectRatio?.takeIf { it in ratioOptions } ?: ratioOptions.firstOrNull().orEmpty()
+            resolution = loaded.defaultResolution?.takeIf { it in resolutionOptions } ?: resolutionOptions.firstOrNull().orEmpty()
+            models = availableModels
+            // The priority is the template's default model, then a recommended one, then any
+            // selectable one. Each must be selectable, and "" disables submit.
+            selectedModelKey = availableModels.firstOrNull { it.key == loaded.defaultDisplayModelKey && it.canSelect }?.key
+                ?: availableModels.firstOrNull { it.isRecommended && it.canSelect }?.key
+                ?: availableModels.firstOrNull { it.canSelect }?.key
+                ?: ""
+            // Fields without a default start as "", so a required one fails the blank check at
+            // submit.
+            textValues = loaded.textFields.associate { it.key to (it.defaultValue ?: "") }
+        }.onFailure { message = it.message ?: "模板加载失败" }
+    }
+    // Any change to the inputs invalidates the current quote and starts a new request.
+    LaunchedEffect(ratio, resolution, textValues, imageUris, selectedModelKey, addPromo, allowFeature) {
+        pendingQuote = null
+        // The same requestId is reused for every confirm while the inputs stay unchanged, and a
+        // new one is made only when an input changes, so createTemplateJob receives a different id
+        // for a different request.
+        requestId = UUID.randomUUID().toString()
+        // Clearing submittedJobId re-enables the submit button. After a job is created, the button
+        // stays disabled until the user edits some input.
+        submittedJobId = null
+    }
+
+    AISPageBackground {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
+                Text(template?.name ?: "加载模板中…", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+                TextButton(onClose) { Text("关闭") }
+            }
+            template?.let { loaded ->
+                loaded.imageSlots.forEach { slot ->
+                    Text("${slot.name}${if (slot.required) " *" else ""}")
+                    TextButton({ pickingSlot = slot.key; picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
+                        Text(if (imageUris[slot.key] == null) "选择图片" else "已选择 · 更换图片")
+                    }
+                    if (imageUris[slot.key] != null) TextButton({ imageUris = imageUris - slot.key }) { Text("清除") }
+                }
+                loaded.textFields.forEach { field ->
+                    OutlinedTextField(
+                        value = textValues[field.key].orEmpty(),
+                        onValueChange = { newValue -> textValues = textValues + (field.key to newValue.take(field.maxLength)) },
+                        label = { Text(field.name + if (field.required) " *" else "") },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+                Text("画面比例")
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    ratioOptions.forEach { option -> FilterChip(ratio == option, { ratio = option }, label = { Text(option) }) }
+                }
+                Text("清晰度")
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    resolutionOptions.forEach { option -> FilterChip(resolution == option, { resolution = option }, label = { Text(option) }) }
+                }
+                Text("生成模型")
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    models.forEach { model ->
+                        FilterChip(selectedModelKey == model.key, { selectedModelKey = model.key }, enabled = model.canSelect, label = { Text(model.name) })
+                    }
+                }
+                Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) { Text("添加 AIS 宣传标识折扣"); Switch(addPromo, { addPromo = it }) }
+                Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) { Text("允许推荐到作品广场"); Switch(allowFeature, { allowFeature = it }) }
+                message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+                AISPrimaryButton(
+                    text = if (submitting) "处理中…" else if (submittedJobId != null) "任务已提交" else "获取报价并生成",
+                    enabled = !submitting && submittedJobId == null && ratio.isNotBlank() && resolution.isNotBlank() && selectedModelKey.isNotBlank(),
+                    onClick = {
+                        scope.launch {
+                            val current = template ?: return@launch
+                            val token = session.session?.accessToken
+                            // The login check comes before input validation, so a signed-out user
+                            // sees only the login message.
+                            if (token == null) {
+                                message = "请先登录后使用模板"
+                                return@launch
+                            }
+                            val missingImage = current.imageSlots.firstOrNull { it.required && imageUris[it.key] == null }
+                            if (missingImage != null) {
+                                message = "请上传模板要求的参考图片"
+                                return@launch
+                            }
+                            val missingText = current.textFields.firstOrNull { it.required && textValues[it.key].isNullOrBlank() }
+                            if (missingText != null) {
+                                message = "请填写模板要求的文案"
+                                return@launch
+                            }
+                            // While submitting, the button is disabled. The flag is cleared after
+                            // both success and failure.
+                            submitting = true
+                            message = null
+                            runCatching {
+                                // Image bytes and allowFeature are not part of the quote request.
+                                // Images are uploaded only after the user confirms the price.
+                                AISGraph.repository.templateQuote(current, ratio, resolution, textValues, selectedModelKey, addPromo, token)
+                            }.onSuccess { quote ->
+                                pendingQuote = quote
+                            }.onFailure { message = it.message ?: "模板报价失败" }
+                            submitting = false
+                        }
+                    }
+                )
+            }
+        }
+    }
+
+    // The confirm action clears pendingQuote first so the dialog closes right away. The lambda's
+    // quote parameter still holds the value for the job.
+    pendingQuote?.let { quote ->
+        AlertDialog(
+            onDismissRequest = { pendingQuote = null },
+            title = { Text("确认模板生成") },
+            text = { Text("预计消耗 ${quote.points} 点。确认后才会上传图片并创建任务。") },
+            confirmButton = {
+                TextButton(onClick = {
+                    pendingQuote = null
+                    scope.launch {
+                        val current = template ?: return@launch
+                        // If the token has gone since the quote, this returns without any message.
+                        val token = session.session?.accessToken ?: return@launch
+                        submitting = true
+                        message = null
+                        runCatching {
+                            // A linked map keeps the uploaded URLs in slot order.
+                            val uploadedUrls = linkedMapOf<String, String>()
+                            current.imageSlots.forEach { slot ->
+                                val uri = imageUris[slot.key] ?: return@forEach
+                                val bytes = withContext(Dispatchers.IO) {
+                                    // An unreadable uri throws and aborts the whole submission, so
+                                    // no job is created.
+                                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                                        ?: throw IllegalStateException("无法读取${slot.name}")
+                                }
+                                // When the resolver reports no type, the file is uploaded as JPEG.
+                                val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
+                                // The extension comes from the MIME subtype without any suffix.
+                                // For example, "image/png" gives "png" and "image/svg+xml" gives
+                                // "svg".
+                                val ext = mime.substringAfter('/').substringBefore('+')
+                                uploadedUrls[slot.key] = AISGraph.repository.uploadReference(
+                                    bytes,
+                                    "${slot.key}.$ext",
+                                    mime,
+                                    token,
+                                    "template_image_slot",
+                                    slot.key
+                                )
+                            }
+                            AISGraph.repository.createTemplateJob(current, ratio, resolution, textValues, uploadedUrls, selectedModelKey, addPromo, allowFeature, quote, requestId, token)
+                        }.onSuccess { jobId ->
+                            submittedJobId = jobId
+                            message = "模板任务已提交 · #$jobId，可在“任务”查看进度。"
+                        }.onFailure { message = it.message ?: "模板任务提交失败" }
+                        submitting = false
+                    }
+                }) { Text("确认生成") }
+            },
+            dismissButton = { TextButton({ pendingQuote = null }) { Text("取消") } }
+        )
+    }
+}
