@@ -197,7 +197,7 @@ class AISRepository(private val api: ApiClient) {
         return MembershipProgress(
             currentLevelCode = firstString(root, "CurrentLevelCode", "currentLevelCode"),
             currentLevelName = firstString(root, "CurrentLevelName", "currentLevelName"),
-            currentDiscount = firstString(root, "CurrentDiscountPercent", "currentDiscountPercent"),
+            currentDiscountPercent = firstString(root, "CurrentDiscountPercent", "currentDiscountPercent"),
             nextLevelName = firstString(root, "NextLevelName", "nextLevelName"),
             remainingAmount = firstString(root, "RemainingAmount", "remainingAmount")
         )
@@ -227,7 +227,7 @@ class AISRepository(private val api: ApiClient) {
                 id = root.id,
                 userName = firstString(root, "UserName", "userName").orEmpty(),
                 avatarUrl = firstString(root, "AvatarUrl", "avatarUrl"),
-                recommendationStatus = firstString(root, "RecommendationStatus", "recommendationStatus").orEmpty()
+                status = firstString(root, "RecommendationStatus", "recommendationStatus").orEmpty()
             )
         }
 
@@ -237,7 +237,7 @@ class AISRepository(private val api: ApiClient) {
             val json = asObjectOrNull(item) ?: return@mapNotNull null
             DurationEstimate(
                 jobType = firstString(json, "JobType", "jobType").orEmpty(),
-                percentile80Seconds = firstInt(json, "Percentile80Seconds", "percentile80Seconds") ?: 0
+                estimatedSeconds = firstInt(json, "Percentile80Seconds", "percentile80Seconds") ?: 0
             )
         }.orEmpty()
     }
@@ -387,7 +387,7 @@ class AISRepository(private val api: ApiClient) {
             subscriptionPoints = firstInt(root, "subscriptionPoints", "SubscriptionPoints") ?: 0,
             frozenPoints = firstInt(root, "frozenPoints", "FrozenPoints") ?: 0,
             availablePoints = firstInt(root, "availablePoints", "AvailablePoints") ?: 0,
-            benefitName = firstString(root, "effectiveMembershipBenefitName", "EffectiveMembershipBenefitName")
+            membershipName = firstString(root, "effectiveMembershipBenefitName", "EffectiveMembershipBenefitName")
         )
     }
 
@@ -397,10 +397,10 @@ class AISRepository(private val api: ApiClient) {
         ) { root ->
             ProjectSummary(
                 id = root.id,
-                name = firstString(root, "Name", "name") ?: "未命名项目",
+                title = firstString(root, "Name", "name") ?: "未命名项目",
                 description = firstString(root, "Description", "description").orEmpty(),
                 status = firstString(root, "Status", "status") ?: "active",
-                latestRunAt = firstString(root, "LatestRunAt", "latestRunAt", "UpdateTime")
+                updatedAt = firstString(root, "LatestRunAt", "latestRunAt", "UpdateTime")
             )
         }
 
@@ -576,7 +576,7 @@ class AISRepository(private val api: ApiClient) {
         )
     }
 
-    private fun memoryItem(root: JsonObject) = MemoryItem(
+    internal fun memoryItem(root: JsonObject) = MemoryItem(
         id = root.id,
         content = firstString(root, "Content", "content").orEmpty(),
         scope = firstString(root, "Scope", "scope").orEmpty(),
@@ -587,13 +587,13 @@ class AISRepository(private val api: ApiClient) {
         updatedAt = firstString(root, "UpdatedAt", "updatedAt", "UpdateTime")
     )
 
-    private fun styleTemplate(root: JsonObject) = StyleTemplate(
+    internal fun styleTemplate(root: JsonObject) = StyleTemplate(
         id = root.id,
         templateKey = firstString(root, "TemplateKey", "templateKey").orEmpty(),
         name = firstString(root, "NameZh", "nameZh", "NameEn", "nameEn") ?: "风格模板",
         description = firstString(root, "DescriptionZh", "descriptionZh", "DescriptionEn", "descriptionEn").orEmpty(),
-        coverAssetUrl = resolveUrl(firstString(root, "CoverAssetUrl", "coverAssetUrl")),
-        sampleAssetUrl = resolveUrl(firstString(root, "SampleAssetUrl", "sampleAssetUrl")),
+        coverUrl = resolveUrl(firstString(root, "CoverAssetUrl", "coverAssetUrl")),
+        sampleUrl = resolveUrl(firstString(root, "SampleAssetUrl", "sampleAssetUrl")),
         aspectRatios = stringList(root, "AspectRatios", "aspectRatios"),
         resolutions = stringList(root, "Resolutions", "resolutions"),
         basePointCost = firstInt(root, "BasePointCost", "basePointCost") ?: 0,
@@ -614,19 +614,19 @@ class AISRepository(private val api: ApiClient) {
             // Text fields are ordered by fieldKey, while image slots are ordered by Sort.
             if (firstBoolean(json, "Enabled", "enabled") == false) return@mapNotNull null
             TemplateTextField(
-                fieldKey = firstString(json, "FieldKey", "fieldKey").orEmpty(),
+                key = firstString(json, "FieldKey", "fieldKey").orEmpty(),
                 name = firstString(json, "NameZh", "nameZh", "NameEn", "nameEn") ?: "文案",
                 required = firstBoolean(json, "IsRequired", "isRequired") ?: true,
                 maxLength = firstInt(json, "MaxLength", "maxLength") ?: 80,
                 defaultValue = firstString(json, "DefaultValueZh", "defaultValueZh", "DefaultValue", "defaultValue")
             )
-        }?.sortedBy { it.fieldKey }.orEmpty(),
+        }?.sortedBy { it.key }.orEmpty(),
         defaultAspectRatio = firstString(root, "DefaultAspectRatio", "defaultAspectRatio"),
         defaultResolution = firstString(root, "DefaultResolution", "defaultResolution"),
         defaultDisplayModelKey = firstString(root, "DefaultDisplayModelKey", "defaultDisplayModelKey")
     )
 
-    private fun galleryJob(root: JsonObject): GalleryJob {
+    internal fun galleryJob(root: JsonObject): GalleryJob {
         val resultAssetId = firstString(root, "ResultAssetId", "resultAssetId")
         val output = parseNestedObject(firstString(root, "OutputJson", "outputJson"))
         // The image URL comes from OutputJson, tried as fileUrl, then generatedImageUrl, then
@@ -640,10 +640,10 @@ class AISRepository(private val api: ApiClient) {
             jobType = firstString(root, "JobType", "jobType").orEmpty(),
             title = firstString(root, "GalleryTitle", "galleryTitle") ?: "AIS 创作",
             description = firstString(root, "GalleryDescription", "galleryDescription").orEmpty(),
-            prompt = firstString(root, "UserRequirement", "userRequirement").orEmpty(),
-            imageUrl = resolveUrl(rawUrl),
+            requirement = firstString(root, "UserRequirement", "userRequirement").orEmpty(),
+            resultUrl = resolveUrl(rawUrl),
             resultAssetId = resultAssetId,
-            templateId = firstString(root, "StyleTemplateId", "styleTemplateId"),
+            styleTemplateId = firstString(root, "StyleTemplateId", "styleTemplateId"),
             pointCost = firstInt(root, "PointCost", "pointCost") ?: 0,
             displayModelKey = firstString(root, "DisplayModelKey", "displayModelKey"),
             createTime = firstString(root, "CreateTime", "createTime")
@@ -654,17 +654,17 @@ class AISRepository(private val api: ApiClient) {
      * Progress is clamped to 0..100, e.g. 120 becomes 100 and -5 becomes 0. A missing status reads
      * as "queued".
      */
-    private fun taskJob(root: JsonObject) = TaskJob(
+    internal fun taskJob(root: JsonObject) = TaskJob(
         id = root.id,
         jobType = firstString(root, "JobType", "jobType").orEmpty(),
         status = firstString(root, "Status", "status") ?: "queued",
         progress = (firstInt(root, "Progress", "progress") ?: 0).coerceIn(0, 100),
         pointCost = firstInt(root, "PointCost", "pointCost") ?: 0,
         title = firstString(root, "GalleryTitle", "galleryTitle").orEmpty(),
-        prompt = firstString(root, "UserRequirement", "userRequirement").orEmpty(),
+        requirement = firstString(root, "UserRequirement", "userRequirement").orEmpty(),
         resultUrl = resolveUrl(firstString(root, "ResultUrl", "resultUrl")),
         posterUrl = resolveUrl(firstString(root, "PosterUrl", "posterUrl")),
-        assetId = firstString(root, "DisplayResultAssetId", "displayResultAssetId", "ResultAssetId", "resultAssetId"),
+        resultAssetId = firstString(root, "DisplayResultAssetId", "displayResultAssetId", "ResultAssetId", "resultAssetId"),
         errorMessage = firstString(root, "ErrorMessage", "errorMessage"),
         createTime = firstString(root, "CreateTime", "createTime"),
         aspectRatio = firstString(root, "AspectRatio", "aspectRatio"),

@@ -1,7 +1,9 @@
 package com.beltelor.ais.data
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import java.io.IOException
 import java.net.SocketException
 import java.util.Locale
@@ -181,9 +183,52 @@ class ApiClient {
     }
 
     private companion object {
-        const val GLOBAL_BASE_URL = "https://api.global-gateway.example"
-        const val CN_BASE_URL = "https://gateway.regional-gateway.example/service"
+        // A system property of the same name points a gateway elsewhere, e.g. at a local test server.
+        val GLOBAL_BASE_URL get() = System.getProperty("GLOBAL_BASE_URL", "https://api.global-gateway.example")
+        val CN_BASE_URL get() = System.getProperty("CN_BASE_URL", "https://gateway.regional-gateway.example/service")
         val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
         val EMPTY_BODY = ByteArray(0).toRequestBody()
     }
 }
+
+internal fun JsonElement.asObjectOrNull(): JsonObject? = if (isJsonObject) asJsonObject else null
+
+// Returns the value of the first key that is present and not JSON null.
+internal fun JsonObject.first(vararg keys: String): JsonElement? =
+    keys.firstNotNullOfOrNull { key -> get(key)?.takeIf { !it.isJsonNull } }
+
+/**
+ * Gson's has() counts a key whose value is JSON null as present.
+ */
+internal fun JsonObject.hasAny(vararg keys: String): Boolean = keys.any(::has)
+
+/**
+ * Non-string or blank values give null. A blank value under an earlier key still hides later keys,
+ * because first() has already stopped there.
+ */
+internal fun JsonObject.firstString(vararg keys: String): String? =
+    first(*keys)?.let { runCatching { it.asString }.getOrNull()?.takeIf(String::isNotBlank) }
+
+internal fun JsonObject.firstInt(vararg keys: String): Int? =
+    first(*keys)?.let { runCatching { it.asInt }.getOrNull() }
+
+internal fun JsonObject.firstBoolean(vararg keys: String): Boolean? =
+    first(*keys)?.let { runCatching { it.asBoolean }.getOrNull() }
+
+internal fun JsonObject.firstArray(vararg keys: String): JsonArray? =
+    first(*keys)?.takeIf(JsonElement::isJsonArray)?.asJsonArray
+
+/**
+ * A missing or non-array value gives an empty list. Elements that are not readable as strings are
+ * dropped.
+ */
+internal fun JsonObject.stringList(vararg keys: String): List<String> =
+    firstArray(*keys)?.mapNotNull { runCatching { it.asString }.getOrNull() }.orEmpty()
+
+// AISRepository calls the helpers above in plain form, with the object as the first argument.
+internal fun asObjectOrNull(element: JsonElement): JsonObject? = element.asObjectOrNull()
+internal fun firstString(json: JsonObject, vararg keys: String): String? = json.firstString(*keys)
+internal fun firstInt(json: JsonObject, vararg keys: String): Int? = json.firstInt(*keys)
+internal fun firstBoolean(json: JsonObject, vararg keys: String): Boolean? = json.firstBoolean(*keys)
+internal fun firstArray(json: JsonObject, vararg keys: String): JsonArray? = json.firstArray(*keys)
+internal fun stringList(json: JsonObject, vararg keys: String): List<String> = json.stringList(*keys)

@@ -54,7 +54,7 @@ class AppUpdateStore(
         // stored time.
         if (!force && now - last < TimeUnit.HOURS.toMillis(1)) return
 
-        mutableState.update { it.copy(isChecking = true, checkError = null) }
+        mutableState.update { it.copy(isChecking = true, error = null) }
         try {
             val request = mapOf(
                 "ProductKey" to "ais",
@@ -69,7 +69,7 @@ class AppUpdateStore(
             val element = api.post("/api/AppRelease/Check", request)
             val response = gson.fromJson(element, AppUpdateResponse::class.java)
                 ?: throw IOException("版本检查响应为空")
-            // The raw release still goes to latestRelease; only a release the policy accepts
+            // The raw release still goes to latest; only a release the policy accepts
             // against installed 1.2.6 build 19 becomes available.
             val release = response.currentRelease?.takeIf {
                 AppUpdatePolicy.available(response.status, it, "1.2.6", 19)
@@ -90,11 +90,11 @@ class AppUpdateStore(
             mutableState.update {
                 it.copy(
                     isChecking = false,
-                    checked = true,
-                    checkError = null,
-                    latestRelease = response.currentRelease,
+                    didCheck = true,
+                    error = null,
+                    latest = response.currentRelease,
                     available = release,
-                    hasUnacknowledged = releaseId != null && releaseId != prefs.getString("acknowledged", null),
+                    hasUnseenUpdate = releaseId != null && releaseId != prefs.getString("acknowledged", null),
                     installReady = release != null &&
                         previous?.versionName == release.versionName &&
                         previous.buildNumber == release.buildNumber &&
@@ -118,11 +118,11 @@ class AppUpdateStore(
             mutableState.update {
                 it.copy(
                     isChecking = false,
-                    checked = true,
-                    checkError = message,
-                    latestRelease = null,
+                    didCheck = true,
+                    error = message,
+                    latest = null,
                     available = null,
-                    hasUnacknowledged = false,
+                    hasUnseenUpdate = false,
                     installReady = false,
                     needsInstallPermission = false
                 )
@@ -135,13 +135,13 @@ class AppUpdateStore(
         prefs.edit()
             .putString("acknowledged", "${release.versionName}|${release.buildNumber}|${release.releaseSequence}")
             .apply()
-        mutableState.update { it.copy(hasUnacknowledged = false) }
+        mutableState.update { it.copy(hasUnseenUpdate = false) }
     }
 
     suspend fun downloadAndInstall(activity: Activity) {
         val release = mutableState.value.available ?: return
         if (mutableState.value.isDownloading) return
-        mutableState.update { it.copy(isDownloading = true, installError = null, installReady = false, needsInstallPermission = false) }
+        mutableState.update { it.copy(isDownloading = true, downloadError = null, installReady = false, needsInstallPermission = false) }
         try {
             withContext(Dispatchers.IO) {
                 val file = apkFile
@@ -195,7 +195,7 @@ class AppUpdateStore(
         } catch (e: Exception) {
             apkFile.delete()
             val message = e.message ?: "安装包下载失败"
-            mutableState.update { it.copy(isDownloading = false, installError = message, installReady = false) }
+            mutableState.update { it.copy(isDownloading = false, downloadError = message, installReady = false) }
         }
     }
 
@@ -209,7 +209,7 @@ class AppUpdateStore(
         } catch (e: Exception) {
             apkFile.delete()
             val message = e.message ?: "安装包校验失败"
-            mutableState.update { it.copy(installError = message, installReady = false) }
+            mutableState.update { it.copy(downloadError = message, installReady = false) }
             return
         }
         if (!activity.packageManager.canRequestPackageInstalls()) {
@@ -233,7 +233,7 @@ class AppUpdateStore(
             activity.startActivity(intent)
             mutableState.update { it.copy(needsInstallPermission = false) }
         } catch (e: Exception) {
-            mutableState.update { it.copy(installError = e.message ?: "无法打开系统安装器") }
+            mutableState.update { it.copy(downloadError = e.message ?: "无法打开系统安装器") }
         }
     }
 
@@ -267,7 +267,8 @@ class AppUpdateStore(
     }
 
     companion object {
-        const val APK_URL = "https://downloads.example/app.apk"
+        // A system property of the same name points the download elsewhere, e.g. at a local test server.
+        val APK_URL get() = System.getProperty("APK_URL", "https://downloads.example/app.apk")
         /**
          * 500 MiB = 524,288,000 bytes.
          */

@@ -15,14 +15,14 @@ class SessionStore(
     val state: StateFlow<SessionState> = mutableState.asStateFlow()
 
     fun restore() {
-        mutableState.value = SessionState(restored = false, session = credentials.load())
+        mutableState.value = SessionState(isRestoring = false, session = credentials.load())
     }
 
     suspend fun pingActivity() {
         val token = state.value.session?.accessToken ?: return
         // Any failure is swallowed, and the busy flag is left alone, so a ping never blocks other
         // operations or shows an error.
-        runCatching { api.get("/api/ais/session/ping", token = token) }
+        runCatching { api.get("/api/ais/session/ping", accessToken = token) }
     }
 
     suspend fun signIn(email: String, password: String): Boolean =
@@ -53,7 +53,7 @@ class SessionStore(
     suspend fun deleteAccount(): Boolean {
         val token = state.value.session?.accessToken ?: return false
         return runOperation {
-            api.post("/api/ais/account/deletion/confirm", mapOf("confirmation" to "DELETE"), token = token)
+            api.post("/api/ais/account/deletion/confirm", mapOf("confirmation" to "DELETE"), accessToken = token)
             // Runs only after the server accepts the deletion; if the post throws, stored
             // credentials and the session stay.
             signOut()
@@ -63,7 +63,7 @@ class SessionStore(
 
     fun signOut() {
         credentials.clear()
-        mutableState.value = SessionState(restored = false)
+        mutableState.value = SessionState(isRestoring = false)
     }
 
     fun dismissError() {
@@ -92,7 +92,7 @@ class SessionStore(
             // Credentials are saved before the session is published, so observers never see a
             // session that isn't stored.
             credentials.save(session)
-            mutableState.value = SessionState(restored = false, session = session)
+            mutableState.value = SessionState(isRestoring = false, session = session)
             true
         }
 

@@ -32,6 +32,7 @@ import com.beltelor.ais.ui.screens.AccountScreen
 import com.beltelor.ais.ui.screens.AppUpdateScreen
 import com.beltelor.ais.ui.screens.CreationScreen
 import com.beltelor.ais.ui.screens.HomeScreen
+import com.beltelor.ais.ui.screens.SplashScreen
 import com.beltelor.ais.ui.screens.TasksScreen
 import com.beltelor.ais.ui.screens.TemplatesScreen
 import com.beltelor.ais.ui.theme.AISAccent
@@ -138,8 +139,8 @@ fun AISApp(initialDeepLink: Uri?) {
                 // Login requests go to the Account tab, not to a separate screen.
                 MainTab.Tasks -> TasksScreen(
                     isAuthenticated = session.isAuthenticated,
-                    onLoginRequested = { selectedTab = MainTab.Account },
-                    onOpenCreate = { selectedTab = MainTab.Create },
+                    onSignIn = { selectedTab = MainTab.Account },
+                    onContinueEditing = { selectedTab = MainTab.Create },
                 )
                 MainTab.Account -> AccountScreen { showUpdate = true }
             }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$AISComponentsKt` {
+internal object ComposableSingletonsAISComponentsKt {
   // Content of the reload button: refresh icon, small gap, label
   private var lambda_1132857505: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.Refresh, null)

@@ -3,7 +3,7 @@ package com.beltelor.ais.ui.screens
 /**
  * Private, so only code in this file can refer to these values.
  */
-private enum class AccountDialog {
+internal enum class AccountDialog {
   Login,
   LegalTerms,
   LegalPrivacy,

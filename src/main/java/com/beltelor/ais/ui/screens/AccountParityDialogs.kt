@@ -22,6 +22,7 @@ import com.beltelor.ais.data.InvitationOverview
 import com.beltelor.ais.data.InvitationQRCode
 import com.beltelor.ais.data.MembershipProgress
 import com.beltelor.ais.data.PointTransaction
+import androidx.compose.foundation.layout.RowScope
 
 @Composable
 fun BillingDialog(onClose: () -> Unit) {
@@ -120,3 +121,13 @@ fun InvitationDialog(onClose: () -> Unit) {
         },
     )
 }
+
+private val pointsHistoryTitle: @Composable () -> Unit = { Text("积分流水与会员权益") }
+/**
+ * The RowScope receiver matches the content parameter type of Material3 buttons, so this can be
+ * passed directly.
+ */
+private val doneButtonText: @Composable RowScope.() -> Unit = { Text("完成") }
+private val inviteTitle: @Composable () -> Unit = { Text("邀请有礼") }
+private val closeButtonText: @Composable RowScope.() -> Unit = { Text("关闭") }
+private val shareButtonText: @Composable RowScope.() -> Unit = { Text("分享") }

@@ -36,6 +36,8 @@ import com.beltelor.ais.ui.components.AISPageBackground
 import com.beltelor.ais.ui.theme.AISAccent
 import com.beltelor.ais.ui.theme.AISMuted
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.outlined.Close
 
 @Composable
 fun AppUpdateScreen(onClose: () -> Unit) {
@@ -50,7 +52,7 @@ fun AppUpdateScreen(onClose: () -> Unit) {
     // marked as unseen.
     LaunchedEffect(Unit) {
         updates.acknowledge()
-        updates.check(userInitiated = true)
+        updates.check(force = true)
         updates.acknowledge()
     }
 
@@ -138,7 +140,7 @@ fun AppUpdateScreen(onClose: () -> Unit) {
                 }
                 // Blocked while checking or downloading. It acknowledges after the check so a
                 // newly found update is not flagged as unseen.
-                Button(onClick = { scope.launch { updates.check(userInitiated = true); updates.acknowledge() } }, enabled = !state.isChecking && !state.isDownloading) {
+                Button(onClick = { scope.launch { updates.check(force = true); updates.acknowledge() } }, enabled = !state.isChecking && !state.isDownloading) {
                     Text("重新检查更新")
                 }
                 Spacer(Modifier.weight(1f, fill = false))
@@ -146,3 +148,14 @@ fun AppUpdateScreen(onClose: () -> Unit) {
         }
     }
 }
+
+/**
+ * Screen readers announce this description; the icon itself shows no text.
+ */
+private val closeIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Close, contentDescription = "关闭") }
+/**
+ * The RowScope receiver fits Material3 button content slots.
+ */
+private val continueInstallButton: @Composable RowScope.() -> Unit = { Text("继续安装") }
+private val downloadInstallButton: @Composable RowScope.() -> Unit = { Text("下载并安装") }
+private val checkUpdateButton: @Composable RowScope.() -> Unit = { Text("立即检查更新") }

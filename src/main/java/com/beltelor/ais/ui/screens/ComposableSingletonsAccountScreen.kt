@@ -34,7 +34,7 @@ import com.beltelor.ais.ui.theme.AISMuted
  * hence the suppression.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$AccountScreenKt` {
+internal object ComposableSingletonsAccountScreen {
 
     /**
      * The integer is passed to composableLambdaInstance as the lambda's group key, and the

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.beltelor.ais.ui.theme.AISAccent
 
 // Stateless composable lambdas shared by CreationScreen.
-internal object `ComposableSingletons$CreationScreenKt` {
+internal object ComposableSingletonsCreationScreen {
 
     /**
      * A null content description marks this icon as decorative, so accessibility services skip it;

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Composable singletons used by [GalleryScreen].
  */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
-object `ComposableSingletons$GalleryScreenKt` {
+object ComposableSingletonsGalleryScreenKt {
     // Lambda 958044132
     internal val `lambda$958044132`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(

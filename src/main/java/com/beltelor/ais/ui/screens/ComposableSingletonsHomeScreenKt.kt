@@ -14,7 +14,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Composable singletons used by [HomeScreen].
  */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreenKt {
     // Lambda 375955135
     internal val `lambda$375955135`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(

@@ -155,7 +155,7 @@ fun GalleryScreen(initialJobId: String?, onClose: () -> Unit, onCreate: () -> Un
 }
 
 @Composable
-private fun GalleryCard(job: GalleryJob, onClick: () -> Unit) {
+internal fun GalleryCard(job: GalleryJob, onClick: () -> Unit) {
     AISCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column {
             AISRemoteImage(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.beltelor.ais.data.VisualPreset
 
-private class HomeItemContent(private val items: List<VisualPreset>, private val selectedPreset: VisualPreset?, private val onPresetSelected: (VisualPreset) -> Unit, private val showsPresetPicker: MutableState<Boolean>) {
+internal class HomeItemContent(private val items: List<VisualPreset>, private val selectedPreset: VisualPreset?, private val onPresetSelected: (VisualPreset) -> Unit, private val showsPresetPicker: MutableState<Boolean>) {
   @Composable
   fun LazyGridItemScope.Item(index: Int) {
     val preset = items[index]

@@ -5,6 +5,6 @@ import com.beltelor.ais.data.VisualPreset
 /**
  * Maps a grid index to the key of the preset there; an out-of-range index throws.
  */
-private class HomeItemKey(private val key: (VisualPreset) -> Any, private val items: List<VisualPreset>) : (Int) -> Any {
+internal class HomeItemKey(private val key: (VisualPreset) -> Any, private val items: List<VisualPreset>) : (Int) -> Any {
   override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,5 +1,8 @@
 package com.beltelor.ais.ui.screens
 
+/**
+ * Maps a grid index to its item's content type; the result may be null.
+ */
 private class ItemContentTypeProvider(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>

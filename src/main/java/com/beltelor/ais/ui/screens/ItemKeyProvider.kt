@@ -1,5 +1,8 @@
 package com.beltelor.ais.ui.screens
 
+/**
+ * Maps a grid index to its item's key; an out-of-range index throws.
+ */
 private class ItemKeyProvider(
     private val key: (Any?) -> Any,
     private val items: List<Any?>

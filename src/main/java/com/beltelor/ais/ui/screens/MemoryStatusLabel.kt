@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.beltelor.ais.data.MemoryItem
 
-private class MemoryStatusLabel(private val memory: MemoryItem) {
+internal class MemoryStatusLabel(private val memory: MemoryItem) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Only confirmed shows the disable label; every other status shows enable.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Each invoke launches its own changeStatus coroutine in scope, so repeated clicks send
  * independent requests.
  */
-private class MemoryStatusLauncher(
+internal class MemoryStatusLauncher(
     private val scope: CoroutineScope,
     private val memory: MemoryItem,
     private val session: State<SessionState>,

@@ -6,7 +6,7 @@ import com.beltelor.ais.data.TaskJob
 /**
  * Click handler that makes this task the selected one; repeat clicks reassign it.
  */
-private class SelectTaskAction(
+internal class SelectTaskAction(
     private val task: TaskJob,
     private val selected: MutableState<TaskJob?>
 ) : () -> Unit {

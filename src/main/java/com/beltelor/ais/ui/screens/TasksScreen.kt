@@ -245,7 +245,7 @@ private fun Metric(value: Int, title: String, color: Color, modifier: Modifier) 
 }
 
 @Composable
-private fun TaskCard(task: TaskJob, onClick: () -> Unit) {
+internal fun TaskCard(task: TaskJob, onClick: () -> Unit) {
     val status = taskStatus(task.status)
     AISCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
