@@ -44,6 +44,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -80,11 +81,14 @@ fun AccountScreen(onOpenUpdates: () -> Unit) {
     // resumes from the latest state.
     val session by AISGraph.session.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
-    var balance by remember { mutableStateOf<BalanceSummary?>(null) }
+    val balanceState = remember { mutableStateOf<BalanceSummary?>(null) }
+    var balance by balanceState
     var dialog by remember { mutableStateOf<AccountDialog?>(null) }
     var showLogoutConfirm by remember { mutableStateOf(false) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
-    var cacheBytes by remember { mutableStateOf(0L) }
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
+    val cacheBytesState = remember { mutableStateOf(0L) }
+    var cacheBytes by cacheBytesState
 
     // Keyed on the user id, so this runs on first composition and again whenever the signed-in
     // user changes, including the change to null on sign-out. The cache size is measured even when
@@ -107,9 +111,9 @@ fun AccountScreen(onOpenUpdates: () -> Unit) {
             }
 
             AccountDialog.Purchase ->
-                BillingDialog(onDone = { dialog = null })
+                BillingDialog(onClose = { dialog = null })
 
-            AccountDialog.Invite -> InvitationDialog(onDone = { dialog = null })
+            AccountDialog.Invite -> InvitationDialog(onClose = { dialog = null })
 
             // usePlatformDefaultWidth = false lets these screens span the full window instead of
             // the platform's narrower dialog width.
@@ -159,18 +163,10 @@ fun AccountScreen(onOpenUpdates: () -> Unit) {
             onDismissRequest = { showDeleteConfirm = false },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch {
-                        // The delete and the sign-out share one runCatching. Sign-out runs only if
-                        // the delete returns normally. If either throws, onSuccess is skipped and
-                        // the confirm dialog stays open, so the user can retry or cancel.
-                        runCatching {
-                            AISGraph.repository.deleteCurrentAccount()
-                            AISGraph.session.signOut()
-                        }.onSuccess {
-                            balance = null
-                            showDeleteConfirm = false
-                        }
-                    }
+                    // SessionStore.deleteAccount signs out only after the server accepts the
+                    // deletion. If it fails, the confirm dialog stays open, so the user can retry
+                    // or cancel.
+                    scope.launch { deleteAccountAndReset(balanceState, showDeleteConfirmState) }
                 }) { Text("永久删除") }
             },
             dismissButton = { TextButton(
@@ -338,8 +334,8 @@ fun AccountScreen(onOpenUpdates: () -> Unit) {
                         formatBytes(cacheBytes),
                     ) {
                         // The work runs in the composition's scope, so it is cancelled if this
-                        // screen leaves composition. The callback reports the new size to display.
-                        scope.launch { clearImageCache(context) { cacheBytes = it } }
+                        // screen leaves composition. The new size is written to the state shown here.
+                        scope.launch { clearCacheAndMeasure(context, cacheBytesState) }
                     }
                     AISInsetDivider()
                     AISSettingsRow({ Icon(Icons.Outlined.GppGood, null) }, "隐私政策") {
@@ -452,6 +448,10 @@ private fun InfoDialog(title: String, body: String, onClose: () -> Unit) {
 private suspend fun measureCache(context: Context): Long = withContext(Dispatchers.IO) {
     fun size(file: File): Long = if (file.isFile) file.length() else file.listFiles()?.sumOf(::size) ?: 0
     size(context.cacheDir)
+}
+
+internal suspend fun measureCache(context: Context, cacheBytes: MutableState<Long>) {
+    cacheBytes.value = measureCache(context)
 }
 
 /**

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearCacheAndMeasure(context: Context, cacheBytes: MutableState<Long>) {
+internal suspend fun clearCacheAndMeasure(context: Context, cacheBytes: MutableState<Long>) {
   withContext(Dispatchers.IO) {
     val files: Array<File>? = context.cacheDir.listFiles()
     // listFiles() returns null on error or a non-directory; nothing is deleted then, but measuring

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.beltelor.ais.data.AISGraph
 import com.beltelor.ais.data.BalanceSummary
 
-private suspend fun deleteAccountAndReset(
+internal suspend fun deleteAccountAndReset(
   balance: MutableState<BalanceSummary?>,
   confirmsDeletion: MutableState<Boolean>,
 ) {

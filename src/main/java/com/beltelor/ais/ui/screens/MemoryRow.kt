@@ -54,14 +54,9 @@ internal fun MemoryRow(
         }
         // The status action is only offered for these statuses.
         if (memory.status in setOf("confirmed", "disabled", "proposed")) {
-            TextButton(onClick = { deleteMemoryItem(scope, memory, session, keyword, memories, error) }) {
+            TextButton(onClick = MemoryStatusLauncher(scope, memory, session, keyword, memories, error)) {
                 // Confirmed items get their own label; disabled and proposed share the other one.
-                Text(
-                    when (memory.status) {
-                        "confirmed" -> "归档"
-                        else -> "删除"
-                    },
-                )
+                MemoryStatusLabel(memory)(this)
             }
         }
         // Seeds the edit buffer with this item's text, so editing starts from it rather than from

@@ -61,3 +61,9 @@ internal object MemoryScreenComposableSingletons {
         Text("取消编辑")
     }
 }
+
+@Composable
+internal fun EditIcon() = MemoryScreenComposableSingletons.lambda1377653027()
+
+@Composable
+internal fun DeleteIcon() = MemoryScreenComposableSingletons.lambda27323526()

@@ -6,7 +6,7 @@ import com.beltelor.ais.data.AISGraph
 import com.beltelor.ais.data.SessionState
 
 /** Suspend action that fetches the point cost of a prompt optimization. */
-private suspend fun optimizationPointsAction(
+internal suspend fun optimizationPointsAction(
     session: State<SessionState>,
     isOptimizing: MutableState<Boolean>,
     pendingOptimizationPoints: MutableState<Int?>,

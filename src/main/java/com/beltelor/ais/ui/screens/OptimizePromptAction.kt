@@ -6,7 +6,7 @@ import com.beltelor.ais.data.AISGraph
 import com.beltelor.ais.data.SessionState
 
 /** Suspend action that optimizes the current prompt, keeping at most 1000 characters of the result. */
-private suspend fun optimizePromptAction(
+internal suspend fun optimizePromptAction(
     session: State<SessionState>,
     isOptimizing: MutableState<Boolean>,
     prompt: MutableState<String>,

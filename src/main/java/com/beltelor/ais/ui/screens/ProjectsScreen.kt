@@ -1,5 +1,6 @@
 package com.beltelor.ais.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -123,7 +124,7 @@ fun ProjectsScreen(onClose: () -> Unit) {
             scope.launch {
                 // On failure the dialog stays open with the typed text. On success it closes
                 // first, then the list reloads to include the new project.
-                runCatching { AISGraph.repository.createProject(token, name, description) }
+                runCatching { AISGraph.repository.createProject(name, description, token) }
                     .onSuccess { showCreate = false; load() }
                     .onFailure { error = it.message }
             }
@@ -134,6 +135,22 @@ fun ProjectsScreen(onClose: () -> Unit) {
         AlertDialog(onDismissRequest = { selected = null }, confirmButton = { TextButton(onClick = { selected = null }) { Text("关闭") } }, title = { Text(project.title) }, text = {
             Text(project.description + "\n\n完整的项目 Agent 消息、记忆、素材和 Skill 运行均使用与 iOS 相同的服务端项目数据。")
         })
+    }
+}
+
+// A project card; a tap hands its project to onClick.
+@Composable
+private fun ProjectItem(project: ProjectSummary, onClick: (ProjectSummary) -> Unit) {
+    AISCard(Modifier.fillMaxWidth().clickable { onClick(project) }) { ProjectCardContent(project) }
+}
+
+// Name, description and the status with the last update, as the server gives them.
+@Composable
+internal fun ProjectCardContent(project: ProjectSummary) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(project.title, fontWeight = FontWeight.Bold)
+        if (project.description.isNotBlank()) Text(project.description, color = AISMuted, maxLines = 2)
+        Text(listOfNotNull(project.status, project.updatedAt).joinToString(" · "), color = AISMuted, style = MaterialTheme.typography.labelSmall)
     }
 }
 

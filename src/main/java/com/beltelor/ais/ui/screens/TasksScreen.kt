@@ -207,6 +207,12 @@ private fun SignedOutTasks(onSignIn: () -> Unit) {
     }
 }
 
+// The empty state card; its body is the shared lambda of ComposableSingletonsTasksScreenKt.
+@Composable
+private fun EmptyTasks() {
+    AISCard(Modifier.fillMaxWidth(), content = ComposableSingletonsTasksScreenKt.lambda_1339570120)
+}
+
 @Composable
 private fun TaskSummary(tasks: List<TaskJob>, onRefresh: () -> Unit) {
     AISCard(Modifier.fillMaxWidth().padding(top = 10.dp)) {
@@ -371,7 +377,7 @@ private fun TaskDetailScreen(
                         // A failure leaves the confirmation open and puts the message in the
                         // detail screen's error text. On success the dialog closes before the
                         // parent removes the task and closes the detail view.
-                        runCatching { AISGraph.repository.deleteTask(token, task.id) }
+                        runCatching { AISGraph.repository.deleteTask(task.id, token) }
                             .onSuccess {
                                 confirmDelete = false
                                 onDeleted()

@@ -1,5 +1,6 @@
 package com.beltelor.ais.ui.screens
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -22,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +38,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.beltelor.ais.data.AISGraph
 import com.beltelor.ais.data.GenerationModel
 import com.beltelor.ais.data.ImagePricingQuote
+import com.beltelor.ais.data.SessionState
 import com.beltelor.ais.data.StyleTemplate
 import com.beltelor.ais.ui.components.AISPageBackground
 import com.beltelor.ais.ui.components.AISPrimaryButton
@@ -46,27 +50,42 @@ import java.util.UUID
 @Composable
 fun TemplateApplyScreen(templateId: String, onClose: () -> Unit) {
     val context = LocalContext.current
-    val session by AISGraph.session.state.collectAsStateWithLifecycle()
+    val sessionState = AISGraph.session.state.collectAsStateWithLifecycle()
+    val session by sessionState
     val scope = rememberCoroutineScope()
     // State keyed on templateId is reset when another template opens. The unkeyed state below
     // (picked slot, quote, message, submitting) carries over.
-    var template by remember(templateId) { mutableStateOf<StyleTemplate?>(null) }
-    var ratio by remember(templateId) { mutableStateOf("") }
-    var resolution by remember(templateId) { mutableStateOf("") }
+    val templateState = remember(templateId) { mutableStateOf<StyleTemplate?>(null) }
+    var template by templateState
+    val ratioState = remember(templateId) { mutableStateOf("") }
+    var ratio by ratioState
+    val resolutionState = remember(templateId) { mutableStateOf("") }
+    var resolution by resolutionState
     var ratioOptions by remember(templateId) { mutableStateOf(listOf<String>()) }
     var resolutionOptions by remember(templateId) { mutableStateOf(listOf<String>()) }
     var models by remember(templateId) { mutableStateOf(listOf<GenerationModel>()) }
-    var selectedModelKey by remember(templateId) { mutableStateOf("") }
-    var addPromo by remember(templateId) { mutableStateOf(false) }
-    var allowFeature by remember(templateId) { mutableStateOf(false) }
-    var textValues by remember(templateId) { mutableStateOf(mapOf<String, String>()) }
-    var imageUris by remember(templateId) { mutableStateOf(mapOf<String, Uri>()) }
-    var requestId by remember(templateId) { mutableStateOf(UUID.randomUUID().toString()) }
-    var submittedJobId by remember(templateId) { mutableStateOf<String?>(null) }
+    val selectedModelKeyState = remember(templateId) { mutableStateOf("") }
+    var selectedModelKey by selectedModelKeyState
+    val addPromoState = remember(templateId) { mutableStateOf(false) }
+    var addPromo by addPromoState
+    val allowFeatureState = remember(templateId) { mutableStateOf(false) }
+    var allowFeature by allowFeatureState
+    val textValuesState = remember(templateId) { mutableStateOf(mapOf<String, String>()) }
+    var textValues by textValuesState
+    val imageUrisState = remember(templateId) { mutableStateOf(mapOf<String, Uri?>()) }
+    var imageUris by imageUrisState
+    val requestIdState = remember(templateId) { mutableStateOf<String?>(UUID.randomUUID().toString()) }
+    var requestId by requestIdState
+    val submittedJobIdState = remember(templateId) { mutableStateOf<String?>(null) }
+    var submittedJobId by submittedJobIdState
     var pickingSlot by remember { mutableStateOf("") }
-    var pendingQuote by remember { mutableStateOf<ImagePricingQuote?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var submitting by remember { mutableStateOf(false) }
+    val pendingQuoteState = remember { mutableStateOf<ImagePricingQuote?>(null) }
+    var pendingQuote by pendingQuoteState
+    // "" shows no message.
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
     // The callback learns the target slot only from pickingSlot, which the slot button sets just
     // before launching. A cancelled pick (null uri) leaves the existing image in place.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -152,42 +171,13 @@ fun TemplateApplyScreen(templateId: String, onClose: () -> Unit) {
                 }
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) { Text("添加 AIS 宣传标识折扣"); Switch(addPromo, { addPromo = it }) }
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) { Text("允许推荐到作品广场"); Switch(allowFeature, { allowFeature = it }) }
-                message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+                message.takeIf { it.isNotEmpty() }?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
                 AISPrimaryButton(
                     text = if (submitting) "处理中…" else if (submittedJobId != null) "任务已提交" else "获取报价并生成",
                     enabled = !submitting && submittedJobId == null && ratio.isNotBlank() && resolution.isNotBlank() && selectedModelKey.isNotBlank(),
                     onClick = {
                         scope.launch {
-                            val current = template ?: return@launch
-                            val token = session.session?.accessToken
-                            // The login check comes before input validation, so a signed-out user
-                            // sees only the login message.
-                            if (token == null) {
-                                message = "请先登录后使用模板"
-                                return@launch
-                            }
-                            val missingImage = current.imageSlots.firstOrNull { it.required && imageUris[it.key] == null }
-                            if (missingImage != null) {
-                                message = "请上传模板要求的参考图片"
-                                return@launch
-                            }
-                            val missingText = current.textFields.firstOrNull { it.required && textValues[it.key].isNullOrBlank() }
-                            if (missingText != null) {
-                                message = "请填写模板要求的文案"
-                                return@launch
-                            }
-                            // While submitting, the button is disabled. The flag is cleared after
-                            // both success and failure.
-                            submitting = true
-                            message = null
-                            runCatching {
-                                // Image bytes and allowFeature are not part of the quote request.
-                                // Images are uploaded only after the user confirms the price.
-                                AISGraph.repository.templateQuote(current, ratio, resolution, textValues, selectedModelKey, addPromo, token)
-                            }.onSuccess { quote ->
-                                pendingQuote = quote
-                            }.onFailure { message = it.message ?: "模板报价失败" }
-                            submitting = false
+                            requestQuote(templateState, sessionState, messageState, imageUrisState, textValuesState, submittingState, ratioState, resolutionState, selectedModelKeyState, addPromoState, pendingQuoteState)
                         }
                     }
                 )
@@ -206,47 +196,120 @@ fun TemplateApplyScreen(templateId: String, onClose: () -> Unit) {
                 TextButton(onClick = {
                     pendingQuote = null
                     scope.launch {
-                        val current = template ?: return@launch
-                        // If the token has gone since the quote, this returns without any message.
-                        val token = session.session?.accessToken ?: return@launch
-                        submitting = true
-                        message = null
-                        runCatching {
-                            // A linked map keeps the uploaded URLs in slot order.
-                            val uploadedUrls = linkedMapOf<String, String>()
-                            current.imageSlots.forEach { slot ->
-                                val uri = imageUris[slot.key] ?: return@forEach
-                                val bytes = withContext(Dispatchers.IO) {
-                                    // An unreadable uri throws and aborts the whole submission, so
-                                    // no job is created.
-                                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                                        ?: throw IllegalStateException("无法读取${slot.name}")
-                                }
-                                // When the resolver reports no type, the file is uploaded as JPEG.
-                                val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
-                                // The extension comes from the MIME subtype without any suffix.
-                                // For example, "image/png" gives "png" and "image/svg+xml" gives
-                                // "svg".
-                                val ext = mime.substringAfter('/').substringBefore('+')
-                                uploadedUrls[slot.key] = AISGraph.repository.uploadReference(
-                                    bytes,
-                                    "${slot.key}.$ext",
-                                    mime,
-                                    token,
-                                    "template_image_slot",
-                                    slot.key
-                                )
-                            }
-                            AISGraph.repository.createTemplateJob(current, ratio, resolution, textValues, uploadedUrls, selectedModelKey, addPromo, allowFeature, quote, requestId, token)
-                        }.onSuccess { jobId ->
-                            submittedJobId = jobId
-                            message = "模板任务已提交 · #$jobId，可在“任务”查看进度。"
-                        }.onFailure { message = it.message ?: "模板任务提交失败" }
-                        submitting = false
+                        submit(templateState, sessionState, submittingState, messageState, context, imageUrisState, ratioState, resolutionState, textValuesState, selectedModelKeyState, addPromoState, allowFeatureState, requestIdState, submittedJobIdState, quote)
                     }
                 }) { Text("确认生成") }
             },
             dismissButton = { TextButton({ pendingQuote = null }) { Text("取消") } }
         )
     }
+}
+
+/**
+ * The quote of the template button: a signed-out user, a missing required image or text each only
+ * set message; otherwise the quote goes to pendingQuote, which opens the confirmation.
+ */
+internal suspend fun requestQuote(
+    template: MutableState<StyleTemplate?>,
+    session: State<SessionState?>,
+    message: MutableState<String>,
+    slotUris: MutableState<Map<String, Uri?>>,
+    textValues: MutableState<Map<String, String>>,
+    isWorking: MutableState<Boolean>,
+    ratio: MutableState<String>,
+    resolution: MutableState<String>,
+    selectedModelKey: MutableState<String>,
+    promoMark: MutableState<Boolean>,
+    pendingQuote: MutableState<ImagePricingQuote?>,
+) {
+    val current = template.value ?: return
+    val token = session.value?.session?.accessToken
+    // The login check comes before input validation, so a signed-out user
+    // sees only the login message.
+    if (token == null) {
+        message.value = "请先登录后使用模板"
+        return
+    }
+    val missingImage = current.imageSlots.firstOrNull { it.required && slotUris.value[it.key] == null }
+    if (missingImage != null) {
+        message.value = "请上传模板要求的参考图片"
+        return
+    }
+    val missingText = current.textFields.firstOrNull { it.required && textValues.value[it.key].isNullOrBlank() }
+    if (missingText != null) {
+        message.value = "请填写模板要求的文案"
+        return
+    }
+    // While submitting, the button is disabled. The flag is cleared after
+    // both success and failure.
+    isWorking.value = true
+    message.value = ""
+    runCatching {
+        // Image bytes and allowFeature are not part of the quote request.
+        // Images are uploaded only after the user confirms the price.
+        AISGraph.repository.templateQuote(current, ratio.value, resolution.value, textValues.value, selectedModelKey.value, promoMark.value, token)
+    }.onSuccess { quote ->
+        pendingQuote.value = quote
+    }.onFailure { message.value = it.message ?: "模板报价失败" }
+    isWorking.value = false
+}
+
+/**
+ * The confirmed template job: uploads each slot's image, then creates the job with the quote.
+ */
+internal suspend fun submit(
+    template: MutableState<StyleTemplate?>,
+    session: State<SessionState?>,
+    isWorking: MutableState<Boolean>,
+    message: MutableState<String>,
+    context: Context,
+    slotUris: MutableState<Map<String, Uri?>>,
+    ratio: MutableState<String>,
+    resolution: MutableState<String>,
+    textValues: MutableState<Map<String, String>>,
+    selectedModelKey: MutableState<String>,
+    promoMark: MutableState<Boolean>,
+    recommend: MutableState<Boolean>,
+    requestId: MutableState<String?>,
+    submittedJobId: MutableState<String?>,
+    quote: ImagePricingQuote?,
+) {
+    val current = template.value ?: return
+    // If the token has gone since the quote, this returns without any message.
+    val token = session.value?.session?.accessToken ?: return
+    if (quote == null) return
+    isWorking.value = true
+    message.value = ""
+    runCatching {
+        // A linked map keeps the uploaded URLs in slot order.
+        val uploadedUrls = linkedMapOf<String, String>()
+        current.imageSlots.forEach { slot ->
+            val uri = slotUris.value[slot.key] ?: return@forEach
+            val bytes = withContext(Dispatchers.IO) {
+                // An unreadable uri throws and aborts the whole submission, so
+                // no job is created.
+                context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    ?: throw IllegalStateException("无法读取${slot.name}")
+            }
+            // When the resolver reports no type, the file is uploaded as JPEG.
+            val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
+            // The extension comes from the MIME subtype without any suffix.
+            // For example, "image/png" gives "png" and "image/svg+xml" gives
+            // "svg".
+            val ext = mime.substringAfter('/').substringBefore('+')
+            uploadedUrls[slot.key] = AISGraph.repository.uploadReference(
+                bytes,
+                "${slot.key}.$ext",
+                mime,
+                token,
+                "template_image_slot",
+                slot.key
+            )
+        }
+        AISGraph.repository.createTemplateJob(current, ratio.value, resolution.value, textValues.value, uploadedUrls, selectedModelKey.value, promoMark.value, recommend.value, quote, requestId.value.orEmpty(), token)
+    }.onSuccess { jobId ->
+        submittedJobId.value = jobId
+        message.value = "模板任务已提交 · #$jobId，可在“任务”查看进度。"
+    }.onFailure { message.value = it.message ?: "模板任务提交失败" }
+    isWorking.value = false
 }

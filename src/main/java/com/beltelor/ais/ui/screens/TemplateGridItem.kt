@@ -11,7 +11,7 @@ import com.beltelor.ais.data.StyleTemplate
 fun LazyGridItemScope.TemplateGridItem(
     items: List<StyleTemplate>,
     index: Int,
-    selected: MutableState<StyleTemplate>,
+    selected: MutableState<StyleTemplate?>,
 ) {
     // The click lambda is remembered per template, so it is rebuilt only when the item at index
     // changes.
