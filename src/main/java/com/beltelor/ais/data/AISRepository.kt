@@ -171,7 +171,7 @@ class AISRepository(private val api: ApiClient) {
         // action is placed into the URL path, so it is limited to these three values. Anything
         // else throws IllegalArgumentException before a request is made.
         require(action in setOf("confirm", "enable", "disable"))
-        api.put("/api/ais/memories/my/$id/$action", emptyMap(), accessToken)
+        api.put("/api/ais/memories/my/$id/$action", emptyMap<String, String>(), accessToken)
     }
 
     suspend fun deleteMemory(id: String, accessToken: String?) {

@@ -226,9 +226,15 @@ internal fun JsonObject.stringList(vararg keys: String): List<String> =
     firstArray(*keys)?.mapNotNull { runCatching { it.asString }.getOrNull() }.orEmpty()
 
 // AISRepository calls the helpers above in plain form, with the object as the first argument.
+@JvmName("asObjectOrNullOf")
 internal fun asObjectOrNull(element: JsonElement): JsonObject? = element.asObjectOrNull()
+@JvmName("firstStringOf")
 internal fun firstString(json: JsonObject, vararg keys: String): String? = json.firstString(*keys)
+@JvmName("firstIntOf")
 internal fun firstInt(json: JsonObject, vararg keys: String): Int? = json.firstInt(*keys)
+@JvmName("firstBooleanOf")
 internal fun firstBoolean(json: JsonObject, vararg keys: String): Boolean? = json.firstBoolean(*keys)
+@JvmName("firstArrayOf")
 internal fun firstArray(json: JsonObject, vararg keys: String): JsonArray? = json.firstArray(*keys)
+@JvmName("stringListOf")
 internal fun stringList(json: JsonObject, vararg keys: String): List<String> = json.stringList(*keys)

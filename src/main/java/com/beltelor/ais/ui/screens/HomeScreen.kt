@@ -115,13 +115,13 @@ fun HomeScreen(
                 ) {
                     AISHeroSymbol()
                     Text(
-                        firstString(copies, "Title", "title") ?: stringResource(R.string.app_name),
+                        firstString(copies, "HeroTitle", "heroTitle") ?: stringResource(R.string.app_name),
                         style = MaterialTheme.typography.headlineSmall,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                     )
                     Text(
-                        firstString(copies, "Subtitle", "subtitle") ?: stringResource(R.string.splash_tagline),
+                        firstString(copies, "HeroSubtitle", "heroSubtitle") ?: stringResource(R.string.splash_tagline),
                         color = AISMuted,
                         textAlign = TextAlign.Center,
                     )
