@@ -15,15 +15,11 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
 object ComposableSingletonsHomeScreenKt {
-    // Lambda 375955135
-    internal val `lambda$375955135`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            375955135,
-            false,
-            @Composable { _: RowScope ->
-                Text(text = "注册/登录")
-            },
-        ) as Function3<RowScope, Composer, Int, Unit>
+    // Lambda 375955135. A plain composable lambda: wrapped in composableLambdaInstance and cast, a
+    // RowScope lambda fails the function-arity check, which a ComposableLambda answers with 2.
+    internal val `lambda$375955135`: @Composable RowScope.() -> Unit = {
+        Text(text = "注册/登录")
+    }
 
     // Lambda -1971033076
     internal val `lambda$_1971033076`: Function2<Composer, Int, Unit> =

@@ -103,7 +103,7 @@ fun HomeScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("AIS", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = AISSlate)
                 if (!session.isAuthenticated) {
-                    Button(onClick = onOpenAccount) { ComposableSingletonsHomeScreenKt.`lambda$375955135`(this, currentComposer, 0) }
+                    Button(onClick = onOpenAccount, content = ComposableSingletonsHomeScreenKt.`lambda$375955135`)
                 }
                 IconButton(onClick = onOpenAccount) { ComposableSingletonsHomeScreenKt.`lambda$_1971033076`(currentComposer, 0) }
             }
