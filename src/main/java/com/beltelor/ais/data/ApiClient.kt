@@ -75,8 +75,8 @@ class ApiClient {
 
         client.newCall(request).execute().use { response ->
             val text = response.body?.string().orEmpty()
-            val element = gson.fromJson(text, JsonElement::class.java)
-            val envelope = element.asObjectOrNull()
+            val element = runCatching { gson.fromJson(text, JsonElement::class.java) }.getOrNull()
+            val envelope = element?.asObjectOrNull()
             val success = envelope?.let { it.firstBoolean("Success", "success") ?: true } ?: true
             if (!response.isSuccessful || !success) {
                 throw ApiException(
@@ -84,7 +84,7 @@ class ApiClient {
                     envelope?.let { it.firstString("Msg", "msg") } ?: "素材上传失败",
                 )
             }
-            envelope?.let { it.first("Response", "response") } ?: element
+            envelope?.let { it.first("Response", "response") } ?: element ?: throw IOException("")
         }
     }
 
