@@ -1,0 +1,123 @@
+package com.beltelor.ais
+
+import com.beltelor.ais.data.AISGraph
+import com.beltelor.ais.data.AuthUser
+import com.google.gson.JsonParser
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+
+class SessionStoreTest : StubTest() {
+    private val session get() = AISGraph.session
+    private val message get() = session.state.value.message
+    private fun run(block: suspend () -> Boolean) = runBlocking { block() }
+    private fun restart() = AISGraph.initialize(RuntimeEnvironment.getApplication())
+
+    @Test
+    fun passwordSignInRestoreAndSignOut() {
+        assertFalse(run { session.signIn("demo@ais.test", "wrong") })
+        assertEquals("邮箱或密码错误", message)
+        assertTrue(run { session.signIn("demo@ais.test", "demo1234") })
+        val signedIn = session.state.value
+        assertEquals(AuthUser("u-demo", "demo@ais.test", "演示用户", "CN"), signedIn.user)
+        assertEquals(null to false, signedIn.message to signedIn.isWorking)
+        assertEquals("u-demo", stub.tokens[token])
+        restart()
+        assertEquals(signedIn.session, session.state.value.session)
+        session.signOut()
+        assertFalse(session.state.value.isAuthenticated)
+        restart()
+        assertNull(session.state.value.session)
+    }
+
+    @Test
+    fun registrationAndCodeLogin() {
+        val email = registerUser()
+        val user = stub.user(email)!!
+        assertEquals(listOf("测试用户", "CN", "100"), listOf(user.displayName, user.countryCode, user.points.toString()))
+        assertEquals(user.id, stub.tokens[token])
+        assertFalse(run { session.sendCode(email, "register") })
+        assertEquals("该邮箱已注册，请直接登录", message)
+
+        session.signOut()
+        assertTrue(run { session.sendCode(email, "login") })
+        assertFalse(run { session.signInWithCode(email, "x") })
+        assertEquals("验证码错误或已过期", message)
+        assertTrue(run { session.signInWithCode(email, stub.codeFor(email, "login")!!) })
+        assertEquals(user.id, stub.tokens[token])
+
+        assertEquals(user.id, stub.user(registerUser(user.inviteCode))!!.invitedBy)
+        val other = "n${UUID.randomUUID().toString().take(8)}@ais.test"
+        assertTrue(run { session.sendCode(other, "register") })
+        assertFalse(run { session.register(other, stub.codeFor(other, "register")!!, "乙", "", "NOPE0000") })
+        assertEquals("邀请码无效", message)
+    }
+
+    @Test
+    fun pingAndAccountDeletion() {
+        assertFalse(run { session.deleteAccount() })
+        val email = registerUser()
+        runBlocking { session.pingActivity() }
+        assertEquals(1, stub.pings[token])
+        assertTrue(run { session.deleteAccount() })
+        assertNull(stub.user(email))
+        assertFalse(session.state.value.isAuthenticated)
+        restart()
+        assertNull(session.state.value.session)
+    }
+
+    @Test
+    fun serverAnswersBusyGuardAndMessages() = withMockServer(
+        envelope("""{"user":{"id":"m-1","email":"m@x.test","RealName":"实名"},"token":{"Token":"tk"}}"""),
+        MockResponse().setResponseCode(500),
+        MockResponse().setResponseCode(500).setBody("""{"msg":"请稍后再试"}"""),
+        envelope("""{"Token":{"Token":"t2"}}"""),
+    ) { server ->
+        assertTrue(run { session.register("m@x.test", "123456", "昵称", "", "") })
+        val body = JsonParser.parseString(server.takeRequest().body.readUtf8()).asJsonObject
+        assertEquals(setOf("email", "code", "nickname", "country"), body.keySet())
+        val signedIn = session.state.value.session!!
+        assertEquals(AuthUser("m-1", "m@x.test", "实名", null), signedIn.user)
+        assertEquals("tk" to null, signedIn.accessToken to signedIn.refreshToken)
+
+        runBlocking { session.pingActivity() }
+        assertNull(message)
+        assertFalse(run { session.deleteAccount() })
+        assertEquals("请稍后再试", message)
+        restart()
+        assertEquals(signedIn, session.state.value.session)
+        assertFalse(run { session.signIn("m@x.test", "pw") })
+        assertEquals("服务响应缺少用户信息", message)
+        assertEquals(signedIn, session.state.value.session)
+
+        val gate = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = envelope("true").also { gate.await(10, TimeUnit.SECONDS) }
+        }
+        val first = CoroutineScope(Dispatchers.IO).async { session.sendCode("a@x.test", "login") }
+        runBlocking { withTimeout(5_000) { session.state.first { it.isWorking } } }
+        assertFalse(run { session.sendCode("b@x.test", "login") })
+        assertNull(message)
+        gate.countDown()
+        assertTrue(runBlocking { first.await() })
+        assertFalse(session.state.value.isWorking)
+        assertEquals(5, server.requestCount)
+        assertNotNull(session.state.value.session)
+    }
+}
