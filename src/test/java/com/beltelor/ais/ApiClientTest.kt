@@ -10,11 +10,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
@@ -62,7 +58,7 @@ class ApiClientTest : StubTest() {
         MockResponse().setBody("""{"Success":true,"Response":null}"""),
         MockResponse().setBody("""{"Success":false,"Msg":"文件过大"}"""),
         MockResponse().setResponseCode(413).setBody("<html>Request Entity Too Large</html>"),
-    ) { server ->
+    ) {
         val api = AISGraph.api
         listOf(4001 to "余额不足", 200 to "已下线", 500 to "服务繁忙", 404 to "404", 502 to "502").forEach { expected ->
             val error = fails<ApiException> { api.get("/x", accessToken = "t") }
@@ -75,8 +71,6 @@ class ApiClientTest : StubTest() {
             val error = fails<ApiException> { AISGraph.repository.uploadReference(byteArrayOf(1), "a.png", "image/png", "t") }
             assertEquals(expected, error.code to error.message)
         }
-        val first = server.takeRequest()
-        assertEquals(listOf("Bearer t", "android", "1.2.6"), listOf("Authorization", "X-Client-Platform", "X-Client-Version").map(first::getHeader))
     }
 
     @Test

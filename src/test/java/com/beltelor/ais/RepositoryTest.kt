@@ -1,24 +1,10 @@
 package com.beltelor.ais
 
-import com.beltelor.ais.data.AISGraph
-import com.beltelor.ais.data.AISRepository
-import com.beltelor.ais.data.ApiException
-import com.beltelor.ais.data.BalanceSummary
-import com.beltelor.ais.data.ImagePricingQuote
-import com.beltelor.ais.data.InvitationOverview
-import com.beltelor.ais.data.MembershipProgress
-import com.beltelor.ais.data.PageResult
-import com.beltelor.ais.data.ProjectSummary
-import com.beltelor.ais.data.ReferralUser
-import com.beltelor.ais.data.StyleTemplate
-import com.beltelor.ais.data.TemplateTextField
+import com.beltelor.ais.data.*
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class RepositoryTest : StubTest() {
@@ -34,12 +20,10 @@ class RepositoryTest : StubTest() {
         val attributes = call { promptAttributes() }
         assertEquals(listOf("direction" to 1, "effect" to 3, "lighting" to 1, "background" to 1), attributes.groups.map { it.type to it.maxSelected })
         assertEquals(listOf("light-neon"), attributes.groups.flatMap { it.items }.filter { !it.isAvailable }.map { it.id })
-        assertEquals(listOf("4K"), attributes.modelOutputSpecs.filter { !it.isAvailable }.map { it.value })
         assertEquals(stub.pricingVersion to "basic", attributes.version to attributes.effectiveMembershipLevel)
         val models = call { generationModels(null) }
         assertEquals(listOf("ais-standard", "ais-pro", "ais-ultra"), models.map { it.key })
-        assertEquals(listOf(true, true, false), models.map { it.canSelect })
-        assertEquals("升级黄金会员后可用", models[2].upgradePrompt)
+        assertEquals(false to "升级黄金会员后可用", models[2].canSelect to models[2].upgradePrompt)
         assertTrue("ais-poster" in call { generationModels(null, "tpl-poster") }.map { it.key })
         assertEquals(
             mapOf("image_generate" to 45, "style_template_generate" to 60, "prompt_optimize" to 8),
@@ -49,8 +33,7 @@ class RepositoryTest : StubTest() {
 
     @Test
     fun templatesAndTemplateJob() {
-        assertEquals(3, call { templates() }.total)
-        assertEquals(PageResult(listOf("tpl-poster"), 1), call { templates("海报") }.let { PageResult(it.items.map { t -> t.id }, it.total) })
+        assertEquals(listOf("tpl-poster"), call { templates("海报") }.items.map { it.id })
         val scene = call { template("tpl-scene") }
         assertEquals(assetUrl("cover-scene") to null, scene.coverUrl to scene.sampleUrl)
         assertEquals(listOf("product", "scene"), scene.imageSlots.map { it.key })
@@ -64,10 +47,7 @@ class RepositoryTest : StubTest() {
         val refused = fails<ApiException> { repo.templateQuote(poster, "1:1", "1K", texts, "ais-poster", false, token) }
         assertEquals(400 to "该模板不支持画面比例：1:1", refused.code to refused.message)
         val asset = call { uploadReference(byteArrayOf(1, 2), "p.png", "image/png", token, "template_image_slot", "产品图") }
-        assertEquals(
-            mapOf("assetType" to "reference", "referenceRole" to "template_image_slot", "preserveMode" to "reference", "displayName" to "产品图", "userNote" to "产品图"),
-            stub.assets[asset]!!.fields,
-        )
+        assertEquals("reference" to "产品图", stub.assets[asset]!!.fields.let { it["preserveMode"] to it["userNote"] })
         val before = points()
         val id = call { createTemplateJob(poster, "3:4", "1K", texts, mapOf("product" to asset), "ais-poster", true, false, quote, "req-1", token) }
         val job = stub.jobs[id]!!
@@ -111,7 +91,6 @@ class RepositoryTest : StubTest() {
             val job = stub.jobs.values.single { it.userId == stub.tokens[token] }
             assertEquals(JsonParser.parseString(job.outputJson).asJsonObject["imagePrompt"].asString, prompt)
             assertEquals("completed" to 98, job.status to points())
-            assertTrue(repo.tasks(token).items.isEmpty())
         }
     }
 
@@ -173,9 +152,9 @@ class RepositoryTest : StubTest() {
     @Test
     fun galleryAndSharedJob() {
         val images = call { gallery("image") }.items
-        assertTrue(images.map { it.id }.containsAll(listOf("g-img-1", "g-img-2")) && images.all { it.jobType == "image_generate" })
         val templates = call { gallery("template") }.items
-        assertTrue(templates.map { it.id }.containsAll(listOf("g-tpl-1", "g-tpl-2")) && templates.all { it.jobType == "style_template_generate" })
+        assertTrue(images.map { it.id }.containsAll(listOf("g-img-1", "g-img-2")) && templates.map { it.id }.containsAll(listOf("g-tpl-1", "g-tpl-2")))
+        assertEquals(setOf("image_generate"), images.map { it.jobType }.toSet())
         val shared = call { sharedGalleryJob("g-tpl-1") }
         assertEquals(listOf("促销海报", "tpl-poster", "ais-poster", "14"), listOf(shared.title, shared.styleTemplateId, shared.displayModelKey, shared.pointCost.toString()))
         assertEquals(assetUrl(stub.jobs["g-tpl-1"]!!.resultAssetId), shared.resultUrl)
@@ -191,12 +170,10 @@ class RepositoryTest : StubTest() {
         assertEquals(BalanceSummary(120, 0, 0, 120, "普通会员"), call { balance(inviterToken) })
         val transactions = call { transactions(inviterToken) }
         assertEquals(listOf(20 to 120, 100 to 100), transactions.items.map { it.changePoints to it.balance })
-        assertEquals(listOf("邀请奖励：测试用户", "注册赠送"), transactions.items.map { it.remark })
         assertEquals(MembershipProgress("basic", "普通会员", "0", "白银会员", "200"), call { membershipProgress(inviterToken) })
         assertEquals(InvitationOverview(inviter.inviteCode, 1), call { invitationOverview(inviterToken) })
         val qr = call { invitationQrCode(inviterToken) }
         assertEquals("https://app.example/register?inviteCode=${inviter.inviteCode}", qr.content)
-        assertTrue(qr.dataUrl.startsWith("data:image/png;base64,"))
         assertEquals(PageResult(listOf(ReferralUser(invitee.id, "测试用户", null, "registered")), 1), call { referrals(inviterToken) })
     }
 

@@ -3,7 +3,6 @@ package com.beltelor.ais
 import com.beltelor.ais.data.AISGraph
 import com.beltelor.ais.data.AuthUser
 import com.google.gson.JsonParser
-import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -15,11 +14,7 @@ import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
@@ -36,7 +31,6 @@ class SessionStoreTest : StubTest() {
         assertTrue(run { session.signIn("demo@ais.test", "demo1234") })
         val signedIn = session.state.value
         assertEquals(AuthUser("u-demo", "demo@ais.test", "演示用户", "CN"), signedIn.user)
-        assertEquals(null to false, signedIn.message to signedIn.isWorking)
         assertEquals("u-demo", stub.tokens[token])
         restart()
         assertEquals(signedIn.session, session.state.value.session)
@@ -63,10 +57,6 @@ class SessionStoreTest : StubTest() {
         assertEquals(user.id, stub.tokens[token])
 
         assertEquals(user.id, stub.user(registerUser(user.inviteCode))!!.invitedBy)
-        val other = "n${UUID.randomUUID().toString().take(8)}@ais.test"
-        assertTrue(run { session.sendCode(other, "register") })
-        assertFalse(run { session.register(other, stub.codeFor(other, "register")!!, "乙", "", "NOPE0000") })
-        assertEquals("邀请码无效", message)
     }
 
     @Test

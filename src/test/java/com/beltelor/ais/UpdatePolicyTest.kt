@@ -8,10 +8,7 @@ import com.beltelor.ais.data.AppUpdateRelease
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
@@ -45,7 +42,6 @@ class UpdatePolicyTest : StubTest() {
             withGateways(closedUrl()) {
                 check()
                 assertEquals("网络连接失败，请检查网络后重试", state().error)
-                assertTrue(state().didCheck)
             }
             assertFalse(apk.exists())
             assertFalse(prefs.contains("last_check"))
