@@ -1,31 +1,24 @@
 package com.beltelor.ais
 
 import android.content.Intent
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class GalleryTest : AppTest() {
-    /** Waits until the lazy grid holds a card showing [title] and scrolls to it. */
-    private fun seeCase(title: String) = rule.waitUntil(5_000) {
-        runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title)) }.isSuccess
-    }
-
     @Test
     fun casesDetailShareAndMakeTheSame() {
         tap("精选案例")
-        seeCase("极简香水主图")
-        seeCase("户外咖啡场景")
+        seeCard("极简香水主图")
+        seeCard("户外咖啡场景")
         click("排版图")
-        seeCase("促销海报")
-        seeCase("白底主图")
-        rule.gone("户外咖啡场景")
+        seeCard("促销海报")
+        seeCard("白底主图")
+        assertFalse(inGrid("极简香水主图"))
         click("商品图")
-        seeCase("户外咖啡场景")
+        seeCard("户外咖啡场景")
         click("户外咖啡场景")
         waitForText("案例详情")
         waitForText("木桌上的咖啡杯，清晨阳光，浅景深")

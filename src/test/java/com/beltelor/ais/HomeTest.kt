@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +29,12 @@ internal fun AppTest.tap(text: String) {
     waitForText(text)
     rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
 }
+
+/** Whether the lazy grid holds a card showing [title]; scrolls to it. */
+internal fun AppTest.inGrid(title: String) =
+    runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title)) }.isSuccess
+
+internal fun AppTest.seeCard(title: String) = rule.waitUntil(5_000) { inGrid(title) }
 
 /** The [index]th clickable node of the dialog that shows [text] (its icon buttons have no label). */
 internal fun ComposeTestRule.dialogButton(text: String, index: Int) =
