@@ -185,7 +185,7 @@ private fun GalleryDetail(job: GalleryJob, onClose: () -> Unit, onCreate: () -> 
                     IconButton({
                         // The link is built from the job id alone, so it matches the id accepted
                         // as initialJobId.
-                        val link = "https://app.example/share/${job.id}"
+                        val link = "https://gallery.example/share/${job.id}"
                         context.startActivity(
                             Intent.createChooser(
                                 Intent(Intent.ACTION_SEND).apply {
