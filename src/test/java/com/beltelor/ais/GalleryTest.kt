@@ -31,7 +31,7 @@ class GalleryTest : AppTest() {
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("户外咖啡场景\nhttps://app.example/share/g-img-2", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("户外咖啡场景\nhttps://gallery.example/share/g-img-2", send.getStringExtra(Intent.EXTRA_TEXT))
 
         tap("制作同款")
         waitForText("描述需求，生成产品视觉")
