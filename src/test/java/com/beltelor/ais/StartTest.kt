@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 class StartTest : AppTest() {
     @Test
     fun splashThenTabs() {
-        rule.onNodeWithText("让 AI 创作更简单").assertExists()
+        rule.onNodeWithText("版本 1.2.6（19）").assertExists()
         listOf("首页", "模板", "创作", "任务", "我的").forEach { waitForText(it) }
     }
 
