@@ -116,13 +116,13 @@ class AccountTest : AppTest() {
         }
         openTab("我的")
         waitForText("120")
-        tapLast("积分流水")
+        openHoldingStub { tapLast("积分流水") }
         waitForText("20 点 · 余额 120 · 邀请奖励：测试用户")
         waitForText("100 点 · 余额 100 · 注册赠送")
         waitForText("普通会员 · 折扣 0%")
         tapLast("关闭")
 
-        tapLast("邀请有礼")
+        openHoldingStub { tapLast("邀请有礼") }
         waitForText("邀请码：$inviteCode\n已邀请 1 位用户")
         waitForText("邀请链接：https://app.example/register?inviteCode=$inviteCode")
     }
