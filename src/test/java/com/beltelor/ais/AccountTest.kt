@@ -55,7 +55,7 @@ class AccountTest : AppTest() {
 
         tapLast("验证码登录")
         tapLast("发送验证码")
-        rule.waitUntil(5_000) { stub.codeFor(email, "login") != null }
+        rule.waitUntil(5_000) { stub.codeFor(email, "login") != null && !AISGraph.session.state.value.isWorking }
         type("验证码", stub.codeFor(email, "login")!!)
         tapLast("登录")
         waitGone("登录 AIS")
@@ -74,7 +74,7 @@ class AccountTest : AppTest() {
         tapLast("注册")
         type("邮箱", email)
         tapLast("发送验证码")
-        rule.waitUntil(5_000) { stub.codeFor(email, "register") != null }
+        rule.waitUntil(5_000) { stub.codeFor(email, "register") != null && !AISGraph.session.state.value.isWorking }
         type("验证码", stub.codeFor(email, "register")!!)
         type("昵称", "受邀用户")
         type("邀请码（选填）", inviter.inviteCode)

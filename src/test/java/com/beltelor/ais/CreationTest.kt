@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -19,9 +20,11 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class CreationTest : AppTest() {
+    /** Waits until a node showing the text can be used (options and state loaded), then scrolls to it and clicks it. */
     private fun tap(text: String, substring: Boolean = false) {
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText(text, substring)[0].performScrollTo().performClick()
+        val enabled = hasText(text, substring) and isEnabled()
+        rule.waitUntil(5_000) { rule.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(enabled)[0].performScrollTo().performClick()
     }
 
     /** Taps the add button and answers the photo picker with a PNG of the stub's seed asset. */
@@ -46,7 +49,7 @@ class CreationTest : AppTest() {
     @Test
     fun optimizesPromptThenQuotesConfirmsAndCreatesJobs() {
         val user = stub.user(registerUser())!!
-        tap("选择方向")
+        openHoldingStub { tap("选择方向") }
         click("轻奢")
         openTab("创作")
         waitForText("方向：轻奢")

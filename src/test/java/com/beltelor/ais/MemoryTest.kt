@@ -35,6 +35,8 @@ class MemoryTest : AppTest() {
             field("添加一条创作记忆").performTextInput(text)
             click("保存记忆")
             rule.waitUntil(5_000) { mine().any { it.content == text && it.status == "confirmed" } }
+            // The form clears its text once the app has the answer.
+            rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() }
         }
         // The newer memory is inserted above the one in view; the list keeps the older one in view.
         waitForText("品牌主色为墨绿色")

@@ -53,14 +53,6 @@ class ApkSignersShadow : ShadowApplicationPackageManager() {
     }
 }
 
-/**
- * Opens a dialog while the stub holds its answers (its routes run under its lock) until the dialog is composed: the compose
- * rule resumes effects on the IO threads, and a state write racing a dialog's first composition is never redrawn.
- */
-internal fun AppTest.openHoldingStub(open: () -> Unit) = synchronized(stub) {
-    open()
-    rule.waitForIdle()
-}
 
 private fun signingInfo(signatures: Array<Signature>) = SigningInfo().also { shadowOf(it).setSignatures(signatures) }
 
