@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import com.beltelor.ais.data.AISGraph
 import com.beltelor.ais.stub.StubServer
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -66,32 +67,37 @@ abstract class AppTest : StubTest() {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private var applyWrites: ObserverHandle? = null
+    private var applied: ObserverHandle? = null
 
     /**
-     * Applies snapshot writes on the main thread, as the app's own global snapshot manager does. Its dispatcher is
-     * static and can stay stuck on a main-looper message that Robolectric dropped when an earlier test ended; writes
-     * then wait unapplied and Compose never gets idle. The rule resumes the screens' coroutines on the IO threads that
-     * answer them, so a write there waits until the main thread has applied it: applied beside a composition running
-     * on the main thread, it can come too early for that composition to notice it.
+     * Keeps snapshot writes from racing the main thread, as on a device. The app's own global snapshot manager applies
+     * writes from a static dispatcher that can stay stuck on a main-looper message that Robolectric dropped when an
+     * earlier test ended: main-thread writes are applied from a main-looper message instead. The rule resumes the
+     * screens' coroutines on the IO threads that answer them and applies their writes there: such a thread holds the
+     * main thread between two of its messages (so no frame is drawn) from its first write until the writes are applied.
      */
     @Before
     fun applySnapshotWrites() {
         val main = Handler(Looper.getMainLooper())
         val posted = AtomicBoolean()
+        val holding = ConcurrentHashMap<Thread, CountDownLatch>()
         applyWrites = Snapshot.registerGlobalWriteObserver {
             if (Looper.myLooper() == main.looper) {
                 if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
-            } else {
-                val applied = CountDownLatch(1)
-                main.post { Snapshot.sendApplyNotifications(); applied.countDown() }
-                applied.await(1, TimeUnit.SECONDS)
+            } else if (!holding.containsKey(Thread.currentThread())) {
+                val held = CountDownLatch(1)
+                val release = CountDownLatch(1)
+                main.post { held.countDown(); release.await(2, TimeUnit.SECONDS) }
+                if (held.await(2, TimeUnit.SECONDS)) holding[Thread.currentThread()] = release else release.countDown()
             }
         }
+        applied = Snapshot.registerApplyObserver { _, _ -> holding.keys.toList().forEach { holding.remove(it)?.countDown() } }
     }
 
     @After
     fun stopApplyingWrites() {
         applyWrites?.dispose()
+        applied?.dispose()
     }
 
     fun waitForText(text: String, timeoutMillis: Long = 5_000) =
