@@ -58,7 +58,7 @@ class AccountTest : AppTest() {
         rule.waitUntil(5_000) { stub.codeFor(email, "login") != null && !AISGraph.session.state.value.isWorking }
         type("验证码", stub.codeFor(email, "login")!!)
         tapLast("登录")
-        waitGone("登录 AIS")
+        rule.gone("登录 AIS")
         waitForText(email)
         assertEquals(email, stored?.user?.email)
     }
@@ -79,7 +79,7 @@ class AccountTest : AppTest() {
         type("昵称", "受邀用户")
         type("邀请码（选填）", inviter.inviteCode)
         tapLast("注册")
-        waitGone("注册 AIS")
+        rule.gone("注册 AIS")
         waitForText("受邀用户")
         val invitee = stub.user(email)!!
         assertEquals(inviter.id, invitee.invitedBy)
@@ -116,13 +116,13 @@ class AccountTest : AppTest() {
         }
         openTab("我的")
         waitForText("120")
-        openHoldingStub { tapLast("积分流水") }
+        tapLast("积分流水")
         waitForText("20 点 · 余额 120 · 邀请奖励：测试用户")
         waitForText("100 点 · 余额 100 · 注册赠送")
         waitForText("普通会员 · 折扣 0%")
         tapLast("关闭")
 
-        openHoldingStub { tapLast("邀请有礼") }
+        tapLast("邀请有礼")
         waitForText("邀请码：$inviteCode\n已邀请 1 位用户")
         waitForText("邀请链接：https://app.example/register?inviteCode=$inviteCode")
     }
@@ -159,8 +159,6 @@ class AccountTest : AppTest() {
     }
 
     private fun closeDialog() = rule.onAllNodesWithContentDescription("关闭").onLast().performClick()
-
-    private fun waitGone(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun type(label: String, text: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(text)

@@ -109,16 +109,6 @@ abstract class AppTest : StubTest() {
         rule.onAllNodesWithText(text)[0].performClick()
     }
 
-    /**
-     * Opens a dialog while the stub holds its answers (its routes run under its lock) until the dialog is composed: the
-     * compose rule resumes effects on the IO threads, and a state write racing a dialog's first composition is never
-     * redrawn.
-     */
-    fun openHoldingStub(open: () -> Unit) = synchronized(stub) {
-        open()
-        rule.waitForIdle()
-    }
-
     fun openTab(title: String) {
         waitForText(title)
         rule.onNodeWithText(title).performClick()

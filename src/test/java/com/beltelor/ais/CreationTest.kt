@@ -49,7 +49,7 @@ class CreationTest : AppTest() {
     @Test
     fun optimizesPromptThenQuotesConfirmsAndCreatesJobs() {
         val user = stub.user(registerUser())!!
-        openHoldingStub { tap("选择方向") }
+        tap("选择方向")
         click("轻奢")
         openTab("创作")
         waitForText("方向：轻奢")

@@ -45,7 +45,7 @@ class HomeTest : AppTest() {
     fun copiesPresetPickerButtonsAndFullScreens() {
         waitForText("一句话，生成商品大片")
         waitForText("选择方向、上传产品图，AIS 帮你完成构图、布光与文案")
-        openHoldingStub { tap("选择方向") }
+        tap("选择方向")
         waitForText("轻奢")
         rule.onNode(hasSetTextAction() and hasText("搜索方向")).performTextInput("tech")
         rule.gone("轻奢")

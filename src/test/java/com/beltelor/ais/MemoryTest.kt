@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -21,8 +20,6 @@ class MemoryTest : AppTest() {
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun onRow(content: String, matcher: SemanticsMatcher) = rule.onNode(matcher and hasAnySibling(hasText(content)))
-
-    private fun gone(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun addSearchEditToggleAndDeleteMemories() {
@@ -43,14 +40,14 @@ class MemoryTest : AppTest() {
 
         field("搜索记忆").performTextInput("logo")
         click("搜索")
-        gone("品牌主色为墨绿色")
+        rule.gone("品牌主色为墨绿色")
         waitForText("产品图保留 Logo")
 
         onRow("产品图保留 Logo", hasContentDescription("编辑")).performClick()
         field("编辑记忆").performTextClearance()
         field("编辑记忆").performTextInput("产品图保留 Logo 与包装")
         click("保存修改")
-        gone("产品图保留 Logo")
+        rule.gone("产品图保留 Logo")
         waitForText("添加一条创作记忆")
         waitForText("产品图保留 Logo 与包装")
         val memory = mine().single { it.content.contains("Logo") }
@@ -74,7 +71,7 @@ class MemoryTest : AppTest() {
         onRow("产品图保留 Logo 与包装", hasContentDescription("删除")).performClick()
         waitForText("删除记忆")
         click("删除")
-        gone("产品图保留 Logo 与包装")
+        rule.gone("产品图保留 Logo 与包装")
         assertEquals(setOf("品牌主色为墨绿色", "建议：Logo 放在右下角"), mine().map { it.content }.toSet())
     }
 }

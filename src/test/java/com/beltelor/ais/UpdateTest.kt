@@ -70,7 +70,7 @@ class UpdateTest : AppTest() {
         }
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = waitForText(text, 15_000)
 
     private fun tap(text: String) {
         waitForText(text)
@@ -98,7 +98,7 @@ class UpdateTest : AppTest() {
     fun updateScreenDownloadsVerifiesAndStartsInstaller() {
         installedSignedBy(File(releaseDir, "signer.der"))
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
-        openHoldingStub { tap("查看更新") }
+        tap("查看更新")
         waitForText("版本更新")
         waitForText(NOTES)
         tap("下载并安装")
@@ -124,7 +124,7 @@ class UpdateTest : AppTest() {
         installedSignedBy(File(releaseDir, "signer.der"))
         try {
             stub.publishRelease("1.2.8", "21", 21, NOTES)
-            openHoldingStub { tap("查看更新") }
+            tap("查看更新")
             waitForText("最新版本  1.2.8 (Build 21)")
             tap("下载并安装")
             waitForText("下载的 APK 与发布版本不一致，请稍后重试")
