@@ -51,7 +51,6 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     val referrals: MutableList<Referral> = CopyOnWriteArrayList()
     /** Access token -> session pings made with it. */
     val pings: MutableMap<String, Int> = ConcurrentHashMap()
-    val pingCount: Int get() = pings.values.sum()
     /** Issued nonce -> user id; [usedNonces] holds those a job creation has spent. */
     val nonces: MutableMap<String, String> = ConcurrentHashMap()
     val usedNonces: MutableSet<String> = ConcurrentHashMap.newKeySet()

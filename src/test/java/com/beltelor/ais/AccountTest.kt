@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.beltelor.ais.data.AISGraph
@@ -56,6 +57,11 @@ class AccountTest : AppTest() {
         tapLast("验证码登录")
         tapLast("发送验证码")
         rule.waitUntil(5_000) { stub.codeFor(email, "login") != null && !AISGraph.session.state.value.isWorking }
+        type("验证码", "x")
+        tapLast("登录")
+        waitForText("验证码错误或已过期")
+        assertNull(stored)
+        rule.onNode(hasSetTextAction() and hasText("x")).performTextClearance()
         type("验证码", stub.codeFor(email, "login")!!)
         tapLast("登录")
         rule.gone("登录 AIS")

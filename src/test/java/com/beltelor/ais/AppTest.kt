@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.beltelor.ais.data.AISGraph
+import com.beltelor.ais.stub.AndroidKeyStoreStub
 import com.beltelor.ais.stub.StubServer
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -24,7 +25,10 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Starts the stub server once and points the app's gateways and download at it before the app starts. */
+/**
+ * Starts the stub server once and points the app's gateways and download at it before the app starts; [start] also
+ * registers the Android Keystore stand-in.
+ */
 object TestStub {
     val server: StubServer by lazy {
         StubServer().start().also {
@@ -33,6 +37,8 @@ object TestStub {
             System.setProperty("APK_URL", it.apkUrl)
         }
     }
+
+    fun start() = server.also { AndroidKeyStoreStub.install() }
 }
 
 /** The app as AISApplication builds it, against the stub; no activity. */
@@ -56,7 +62,7 @@ abstract class StubTest {
         @JvmStatic
         @BeforeClass
         fun startStub() {
-            TestStub.server
+            TestStub.start()
         }
     }
 }

@@ -62,7 +62,7 @@ class CreationTest : AppTest() {
         assertTrue(rewritten.length > 1000)
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText(rewritten.take(1000))).fetchSemanticsNodes().isNotEmpty() }
 
-        listOf("landscape", "16:9", "2K", "专业模型", "光晕", "投影", "影棚光").forEach { tap(it) }
+        listOf("横版", "16:9", "高清 2K", "专业模型", "光晕", "投影", "影棚光").forEach { tap(it) }
         val first = pick("cover-white")
         pick("cover-poster")
         val third = pick("cover-scene")

@@ -18,6 +18,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.beltelor.ais.data.AISGraph
+import com.beltelor.ais.data.ApiException
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 
@@ -96,6 +99,7 @@ class DeepLinkTest : StubTest() {
     fun shareLinkOpensTheJobDetail() = open("https://app.example/share/g-img-2") {
         waitForText("案例详情")
         waitForText("木桌上的咖啡杯，清晨阳光，浅景深")
+        assertEquals(404, fails<ApiException> { AISGraph.repository.sharedGalleryJob("job-none") }.code)
     }
 
     @Test

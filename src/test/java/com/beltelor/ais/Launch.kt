@@ -63,7 +63,7 @@ open class LaunchApp {
         @JvmStatic
         @BeforeClass
         fun startStub() {
-            TestStub.server
+            TestStub.start()
         }
     }
 }

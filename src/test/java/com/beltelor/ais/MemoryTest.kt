@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.beltelor.ais.data.AISGraph
 import com.beltelor.ais.stub.Memory
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -59,6 +60,9 @@ class MemoryTest : AppTest() {
         onRow("产品图保留 Logo 与包装", hasText("启用")).performClick()
         waitForText("personal · preference · confirmed")
         assertEquals("confirmed", memory.status)
+        val version = memory.rowVersion
+        fails<IllegalArgumentException> { AISGraph.repository.changeMemoryStatus(memory.id, "delete", token) }
+        assertEquals(version, memory.rowVersion)
 
         val proposed = Memory("mem-p-${user.id}", 0, user.id, "建议：Logo 放在右下角", "global", "general", "proposed", 1)
         stub.memories[proposed.id] = proposed

@@ -149,17 +149,6 @@ class RepositoryTest : StubTest() {
         }
     }
 
-    @Test
-    fun galleryAndSharedJob() {
-        val images = call { gallery("image") }.items
-        val templates = call { gallery("template") }.items
-        assertTrue(images.map { it.id }.containsAll(listOf("g-img-1", "g-img-2")) && templates.map { it.id }.containsAll(listOf("g-tpl-1", "g-tpl-2")))
-        assertEquals(setOf("image_generate"), images.map { it.jobType }.toSet())
-        val shared = call { sharedGalleryJob("g-tpl-1") }
-        assertEquals(listOf("促销海报", "tpl-poster", "ais-poster", "14"), listOf(shared.title, shared.styleTemplateId, shared.displayModelKey, shared.pointCost.toString()))
-        assertEquals(assetUrl(stub.jobs["g-tpl-1"]!!.resultAssetId), shared.resultUrl)
-        assertEquals(404, fails<ApiException> { repo.sharedGalleryJob("job-none") }.code)
-    }
 
     @Test
     fun accountInvitationsAndReferrals() {
@@ -177,34 +166,5 @@ class RepositoryTest : StubTest() {
         assertEquals(PageResult(listOf(ReferralUser(invitee.id, "测试用户", null, "registered")), 1), call { referrals(inviterToken) })
     }
 
-    @Test
-    fun memories() {
-        registerUser()
-        val id = call { createMemory("品牌主色为墨绿", "brand", "color", token) }
-        call { createMemory("偏好自然光", "global", "style", token) }
-        val stored = stub.memories[id]!!
-        val found = call { memories(token, "墨绿") }
-        assertEquals(listOf(id) to 1, found.items.map { it.id } to found.total)
-        assertEquals(listOf("confirmed", "brand", "color", "1"), found.items[0].let { listOf(it.status, it.scope, it.category, it.rowVersion.toString()) })
-        call { updateMemory(found.items[0], "品牌主色为深绿", token) }
-        assertEquals(listOf("品牌主色为深绿", "brand", "2"), listOf(stored.content, stored.scope, stored.rowVersion))
-        listOf("disable" to "disabled", "enable" to "confirmed", "disable" to "disabled", "confirm" to "confirmed").forEach { (action, status) ->
-            call { changeMemoryStatus(id, action, token) }
-            assertEquals(status, stored.status)
-        }
-        val version = stored.rowVersion
-        fails<IllegalArgumentException> { repo.changeMemoryStatus(id, "delete", token) }
-        assertEquals(version, stored.rowVersion)
-        call { deleteMemory(id, token) }
-        assertNull(stub.memories[id])
-        assertEquals(1, call { memories(token) }.total)
-    }
 
-    @Test
-    fun projects() {
-        registerUser()
-        call { createProject("春季上新", "三款新品", token) }
-        val project = call { projects(token) }.items.single()
-        assertEquals(ProjectSummary(project.id, "春季上新", "三款新品", "active", stub.projects[project.id]!!.updateTime), project)
-    }
 }

@@ -24,53 +24,8 @@ class SessionStoreTest : StubTest() {
     private fun run(block: suspend () -> Boolean) = runBlocking { block() }
     private fun restart() = AISGraph.initialize(RuntimeEnvironment.getApplication())
 
-    @Test
-    fun passwordSignInRestoreAndSignOut() {
-        assertFalse(run { session.signIn("demo@ais.test", "wrong") })
-        assertEquals("邮箱或密码错误", message)
-        assertTrue(run { session.signIn("demo@ais.test", "demo1234") })
-        val signedIn = session.state.value
-        assertEquals(AuthUser("u-demo", "demo@ais.test", "演示用户", "CN"), signedIn.user)
-        assertEquals("u-demo", stub.tokens[token])
-        restart()
-        assertEquals(signedIn.session, session.state.value.session)
-        session.signOut()
-        assertFalse(session.state.value.isAuthenticated)
-        restart()
-        assertNull(session.state.value.session)
-    }
 
-    @Test
-    fun registrationAndCodeLogin() {
-        val email = registerUser()
-        val user = stub.user(email)!!
-        assertEquals(listOf("测试用户", "CN", "100"), listOf(user.displayName, user.countryCode, user.points.toString()))
-        assertEquals(user.id, stub.tokens[token])
-        assertFalse(run { session.sendCode(email, "register") })
-        assertEquals("该邮箱已注册，请直接登录", message)
 
-        session.signOut()
-        assertTrue(run { session.sendCode(email, "login") })
-        assertFalse(run { session.signInWithCode(email, "x") })
-        assertEquals("验证码错误或已过期", message)
-        assertTrue(run { session.signInWithCode(email, stub.codeFor(email, "login")!!) })
-        assertEquals(user.id, stub.tokens[token])
-
-        assertEquals(user.id, stub.user(registerUser(user.inviteCode))!!.invitedBy)
-    }
-
-    @Test
-    fun pingAndAccountDeletion() {
-        assertFalse(run { session.deleteAccount() })
-        val email = registerUser()
-        runBlocking { session.pingActivity() }
-        assertEquals(1, stub.pings[token])
-        assertTrue(run { session.deleteAccount() })
-        assertNull(stub.user(email))
-        assertFalse(session.state.value.isAuthenticated)
-        restart()
-        assertNull(session.state.value.session)
-    }
 
     @Test
     fun serverAnswersBusyGuardAndMessages() = withMockServer(

@@ -1,11 +1,13 @@
 package com.beltelor.ais
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.beltelor.ais.data.AISGraph
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -20,9 +22,13 @@ class StartTest : AppTest() {
     fun savedSessionIsRestoredAndPingedEveryFiveMinutes() {
         val email = registerUser()
         val saved = token
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val stored = context.getSharedPreferences("ais_credentials", Context.MODE_PRIVATE).all.values
+        assertTrue(stored.isNotEmpty() && stored.none { it.toString().contains(saved) })
         // A new graph has only what SecureCredentialStore wrote; the activity starts again on it.
-        AISGraph.initialize(ApplicationProvider.getApplicationContext())
+        AISGraph.initialize(context)
         rule.activityRule.scenario.recreate()
+        rule.waitUntil(5_000) { AISGraph.session.state.value.session?.accessToken == saved }
         rule.waitUntil(5_000) { stub.pings[saved] == 1 }
         openTab("我的")
         waitForText(email)

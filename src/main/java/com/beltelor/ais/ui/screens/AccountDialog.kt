@@ -1,7 +1,7 @@
 package com.beltelor.ais.ui.screens
 
 /**
- * Private, so only code in this file can refer to these values.
+ * Internal, so only code in this module can refer to these values.
  */
 internal enum class AccountDialog {
   Login,

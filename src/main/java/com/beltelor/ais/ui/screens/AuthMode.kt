@@ -1,7 +1,7 @@
 package com.beltelor.ais.ui.screens
 
 /**
- * Private to this file; only these two modes exist.
+ * Internal to this module; only these two modes exist.
  */
 internal enum class AuthMode {
   Login,

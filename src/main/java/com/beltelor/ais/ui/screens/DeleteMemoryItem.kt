@@ -14,7 +14,7 @@ internal suspend fun deleteMemoryItem(memory: MemoryItem, sessionState: State<Se
     }
     if (result.isSuccess) {
         deleting.value = null
-        loadMemories(sessionState, keyword, memories, error)
+        load(sessionState, keyword, memories, error)
     } else {
         // On failure deleting stays set, and a null message falls back to a fixed text.
         error.value = result.exceptionOrNull()?.message ?: "删除失败"

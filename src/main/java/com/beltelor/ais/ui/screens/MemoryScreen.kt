@@ -180,11 +180,3 @@ internal suspend fun load(
         .onSuccess { memories.value = it }
         .onFailure { error.value = it.message ?: "记忆加载失败" }
 }
-
-// The same load under the name deleteMemoryItem calls it by.
-internal suspend fun loadMemories(
-    session: State<SessionState>,
-    keyword: MutableState<String>,
-    memories: MutableState<List<MemoryItem>>,
-    error: MutableState<String>,
-) = load(session, keyword, memories, error)
