@@ -149,7 +149,6 @@ class RepositoryTest : StubTest() {
         }
     }
 
-
     @Test
     fun accountInvitationsAndReferrals() {
         registerUser()
@@ -165,6 +164,4 @@ class RepositoryTest : StubTest() {
         assertEquals("https://app.example/register?inviteCode=${inviter.inviteCode}", qr.content)
         assertEquals(PageResult(listOf(ReferralUser(invitee.id, "测试用户", null, "registered")), 1), call { referrals(inviterToken) })
     }
-
-
 }

@@ -24,9 +24,6 @@ class SessionStoreTest : StubTest() {
     private fun run(block: suspend () -> Boolean) = runBlocking { block() }
     private fun restart() = AISGraph.initialize(RuntimeEnvironment.getApplication())
 
-
-
-
     @Test
     fun serverAnswersBusyGuardAndMessages() = withMockServer(
         envelope("""{"user":{"id":"m-1","email":"m@x.test","RealName":"实名"},"token":{"Token":"tk"}}"""),

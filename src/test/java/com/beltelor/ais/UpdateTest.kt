@@ -53,7 +53,6 @@ class ApkSignersShadow : ShadowApplicationPackageManager() {
     }
 }
 
-
 private fun signingInfo(signatures: Array<Signature>) = SigningInfo().also { shadowOf(it).setSignatures(signatures) }
 
 // Conscrypt as the first provider breaks the JDK's TLS (the stub's HTTPS side) for the whole JVM.
