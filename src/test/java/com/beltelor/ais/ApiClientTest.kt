@@ -56,6 +56,7 @@ class ApiClientTest : StubTest() {
         MockResponse().setBody("""{"Id":"x"}"""),
         MockResponse().setBody("[1,2]"),
         MockResponse().setBody("""{"Success":true,"Response":null}"""),
+        MockResponse().setBody("""{"Success":true}"""),
         MockResponse().setBody("""{"Success":false,"Msg":"文件过大"}"""),
         MockResponse().setResponseCode(413).setBody("<html>Request Entity Too Large</html>"),
     ) {
@@ -66,6 +67,7 @@ class ApiClientTest : StubTest() {
         }
         assertEquals("x", runBlocking { api.get("/x") }.asJsonObject["Id"].asString)
         assertTrue(runBlocking { api.get("/x") }.isJsonArray)
+        runBlocking { AISGraph.repository.deleteMemory("m1", "t") }
         fails<IOException> { api.get("/x") }
         listOf(200 to "文件过大", 413 to "素材上传失败").forEach { expected ->
             val error = fails<ApiException> { AISGraph.repository.uploadReference(byteArrayOf(1), "a.png", "image/png", "t") }

@@ -3,6 +3,7 @@ package com.beltelor.ais.data
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import java.io.IOException
 import java.net.SocketException
@@ -174,7 +175,9 @@ class ApiClient {
                     )
                 }
 
+                // A Response that is present but JSON null (e.g. after a delete) is a success.
                 return envelope.first("Response", "response")
+                    ?: JsonNull.INSTANCE.takeIf { envelope.hasAny("Response", "response") }
                     ?: throw IOException("")
             }
 

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import com.beltelor.ais.data.AISGraph
 import com.beltelor.ais.data.MemoryItem
 import com.beltelor.ais.data.SessionState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun changeStatus(
     memory: MemoryItem,
@@ -19,6 +20,8 @@ internal suspend fun changeStatus(
     // Without a token, nothing is sent and no error is set.
     val token = session.value.session?.accessToken ?: return
     val result = runCatching { AISGraph.repository.changeMemoryStatus(memory.id, action, token) }
+    // A cancelled request (the screen left) is passed on, not shown as an error.
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     if (result.isSuccess) {
         // Reloads the whole list instead of patching the one item locally.
         load(session, keyword, memories, error)

@@ -58,6 +58,7 @@ import com.beltelor.ais.ui.components.AISRemoteImage
 import com.beltelor.ais.ui.components.AISSectionTitle
 import com.beltelor.ais.ui.theme.AISAccent
 import com.beltelor.ais.ui.theme.AISMuted
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -75,16 +76,17 @@ fun GalleryScreen(initialJobId: String?, onClose: () -> Unit, onCreate: () -> Un
     suspend fun loadGallery() {
         isLoading = true
         // Failures are caught here, and the previous jobs list is kept, so an earlier kind's cards
-        // stay on screen when a reload fails.
+        // stay on screen when a reload fails. A load cancelled by a kind switch ends here.
         runCatching { AISGraph.repository.gallery(kind) }.onSuccess { response ->
             jobs = response.items
             error = null
-        }.onFailure { error = it.message ?: "案例加载失败" }
+        }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "案例加载失败" }
         // The shared job is fetched on every load, including after a kind switch, so it reopens
         // the detail again; a failed lookup is ignored and leaves the current selection unchanged.
         if (!initialJobId.isNullOrBlank()) {
             runCatching { AISGraph.repository.sharedGalleryJob(initialJobId) }
                 .onSuccess { selected = it }
+                .onFailure { if (it is CancellationException) throw it }
         }
         isLoading = false
     }

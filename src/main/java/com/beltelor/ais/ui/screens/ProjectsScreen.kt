@@ -59,6 +59,7 @@ fun ProjectsScreen(onClose: () -> Unit) {
     var isLoading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var showCreate by remember { mutableStateOf(false) }
+    var creating by remember { mutableStateOf(false) }
     var selected by remember { mutableStateOf<ProjectSummary?>(null) }
 
     // Reads the token at call time, so retries and reloads after a create use the current session.
@@ -118,15 +119,17 @@ fun ProjectsScreen(onClose: () -> Unit) {
             }
         }
     }
-    // Without a token the tap does nothing and the dialog stays open.
+    // Without a token, or while a create is in flight, the tap does nothing and the dialog stays open.
     if (showCreate) CreateProjectDialog(onDismiss = { showCreate = false }, onCreate = { name, description ->
-        sessionState.session?.accessToken?.let { token ->
+        sessionState.session?.accessToken?.takeIf { !creating }?.let { token ->
+            creating = true
             scope.launch {
                 // On failure the dialog stays open with the typed text. On success it closes
                 // first, then the list reloads to include the new project.
                 runCatching { AISGraph.repository.createProject(name, description, token) }
                     .onSuccess { showCreate = false; load() }
                     .onFailure { error = it.message }
+                creating = false
             }
         }
     })

@@ -92,8 +92,9 @@ fun TemplateApplyScreen(templateId: String, onClose: () -> Unit) {
         if (uri != null && pickingSlot.isNotBlank()) imageUris = imageUris + (pickingSlot to uri)
     }
 
-    // This reloads when the access token changes, such as on login or logout. On failure only
-    // message is set, and the previously loaded state stays as it was.
+    // This reloads when the access token changes, such as on login or logout; choices and text the
+    // user already made stay where they are still allowed. On failure only message is set, and the
+    // previously loaded state stays as it was.
     LaunchedEffect(templateId, session.session?.accessToken) {
         runCatching {
             // The three calls run one after another. If any fails, none of the fields below are
@@ -105,20 +106,22 @@ fun TemplateApplyScreen(templateId: String, onClose: () -> Unit) {
             // template aspectRatios ["1:1"] leave only "1:1".
             ratioOptions = settings.modelOutputSpecs.filter { it.specType == "aspect_ratio" && it.isAvailable && (loaded.aspectRatios.isEmpty() || loaded.aspectRatios.contains(it.value)) }.map { it.value }
             resolutionOptions = settings.modelOutputSpecs.filter { it.specType == "resolution" && it.isAvailable && (loaded.resolutions.isEmpty() || loaded.resolutions.contains(it.value)) }.map { it.value }
-            // The template default is used only if it survived the filter. Otherwise the first
-            // option is used, or "" when there are none, which keeps the submit button disabled.
-            ratio = loaded.defaultAspectRatio?.takeIf { it in ratioOptions } ?: ratioOptions.firstOrNull().orEmpty()
-            resolution = loaded.defaultResolution?.takeIf { it in resolutionOptions } ?: resolutionOptions.firstOrNull().orEmpty()
+            // A current choice that survived the filter stays; else the template default if it did.
+            // Otherwise the first option is used, or "" when there are none, which keeps the
+            // submit button disabled.
+            ratio = ratio.takeIf { it in ratioOptions } ?: loaded.defaultAspectRatio?.takeIf { it in ratioOptions } ?: ratioOptions.firstOrNull().orEmpty()
+            resolution = resolution.takeIf { it in resolutionOptions } ?: loaded.defaultResolution?.takeIf { it in resolutionOptions } ?: resolutionOptions.firstOrNull().orEmpty()
             models = availableModels
-            // The priority is the template's default model, then a recommended one, then any
-            // selectable one. Each must be selectable, and "" disables submit.
-            selectedModelKey = availableModels.firstOrNull { it.key == loaded.defaultDisplayModelKey && it.canSelect }?.key
+            // The priority is the current choice, the template's default model, then a recommended
+            // one, then any selectable one. Each must be selectable, and "" disables submit.
+            selectedModelKey = availableModels.firstOrNull { it.key == selectedModelKey && it.canSelect }?.key
+                ?: availableModels.firstOrNull { it.key == loaded.defaultDisplayModelKey && it.canSelect }?.key
                 ?: availableModels.firstOrNull { it.isRecommended && it.canSelect }?.key
                 ?: availableModels.firstOrNull { it.canSelect }?.key
                 ?: ""
-            // Fields without a default start as "", so a required one fails the blank check at
-            // submit.
-            textValues = loaded.textFields.associate { it.key to (it.defaultValue ?: "") }
+            // Fields keep typed text; those without it or a default start as "", so a required
+            // one fails the blank check at submit.
+            textValues = loaded.textFields.associate { it.key to (textValues[it.key] ?: it.defaultValue ?: "") }
         }.onFailure { message = it.message ?: "模板加载失败" }
     }
     // Any change to the inputs invalidates the current quote and starts a new request.
