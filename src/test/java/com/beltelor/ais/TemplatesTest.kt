@@ -65,10 +65,6 @@ class TemplatesTest : AppTest() {
         tap("获取报价并生成")
         waitForText("请先登录后使用模板")
         val user = stub.user(registerUser())!!
-        // The sign-in reloads an open template and resets its inputs: start again from a template loaded with the token.
-        tap("关闭")
-        rule.gone("画面比例")
-        openTemplate("促销海报")
         tap("获取报价并生成")
         waitForText("请上传模板要求的参考图片")
 
