@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsAISComponentsKt {
   // Content of the reload button: refresh icon, small gap, label
-  private var lambda_1132857505: @Composable RowScope.() -> Unit = {
+  private var reloadButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.Refresh, null)
     Spacer(Modifier.size(8.dp))
     Text("重新加载")
@@ -23,5 +23,5 @@ internal object ComposableSingletonsAISComponentsKt {
    * Returns the same stored lambda on every call, so callers share one instance of the reload
    * button content rather than building a new one.
    */
-  fun `getLambda$_1132857505$app`(): @Composable RowScope.() -> Unit = lambda_1132857505
+  fun getReloadButtonContent(): @Composable RowScope.() -> Unit = reloadButtonContent
 }

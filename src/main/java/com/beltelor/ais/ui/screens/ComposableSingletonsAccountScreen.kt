@@ -37,40 +37,38 @@ import com.beltelor.ais.ui.theme.AISMuted
 internal object ComposableSingletonsAccountScreen {
 
     /**
-     * The integer is passed to composableLambdaInstance as the lambda's group key, and the
-     * property name repeats it, with '_' standing for a minus sign (-308061210 becomes
-     * lambda$_308061210). The RowScope receiver lets these text-only lambdas fill row-scoped
-     * content slots. The Composer and Int parameters in the cast let callers invoke them as plain
+     * The integer is passed to composableLambdaInstance as the lambda's group key. The RowScope
+     * receiver lets these text-only lambdas fill row-scoped content slots. The Composer and Int parameters in the cast let callers invoke them as plain
      * functions.
      */
-    internal val `lambda$1269360373` = composableLambdaInstance(1269360373, false) @Composable { _: RowScope ->
+    internal val loginText = composableLambdaInstance(1269360373, false) @Composable { _: RowScope ->
         Text("登录")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1875545853` = composableLambdaInstance(1875545853, false) @Composable { _: RowScope ->
+    internal val cancelText = composableLambdaInstance(1875545853, false) @Composable { _: RowScope ->
         Text("取消")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1387498747` = composableLambdaInstance(1387498747, false) @Composable { _: RowScope ->
+    internal val logoutText = composableLambdaInstance(1387498747, false) @Composable { _: RowScope ->
         Text("退出")
     } as Function3<RowScope, Composer, Int, Unit>
 
     /**
-     * This shares its text with lambda$1875545853 but has its own key, so each usage keeps a
+     * This shares its text with cancelText but has its own key, so each usage keeps a
      * separate instance.
      */
-    internal val `lambda$_308061210` = composableLambdaInstance(-308061210, false) @Composable { _: RowScope ->
+    internal val deleteCancelText = composableLambdaInstance(-308061210, false) @Composable { _: RowScope ->
         Text("取消")
     } as Function3<RowScope, Composer, Int, Unit>
 
     /**
      * The error color ties this destructive label to the error tint on the DeleteForever icon.
      */
-    internal val `lambda$_1169894812` = composableLambdaInstance(-1169894812, false) @Composable { _: RowScope ->
+    internal val confirmDeleteText = composableLambdaInstance(-1169894812, false) @Composable { _: RowScope ->
         Text("确认删除", color = MaterialTheme.colorScheme.error)
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1353006099` = composableLambdaInstance(1353006099, false) @Composable { _: RowScope ->
+    internal val doneText = composableLambdaInstance(1353006099, false) @Composable { _: RowScope ->
         Text("完成")
     } as Function3<RowScope, Composer, Int, Unit>
 
@@ -78,7 +76,7 @@ internal object ComposableSingletonsAccountScreen {
      * Icons with contentDescription = null are treated as decorative, so accessibility services
      * skip them and the neighbouring text carries the meaning.
      */
-    internal val `lambda$353028003` = composableLambdaInstance(353028003, false) @Composable {
+    internal val redeemIcon = composableLambdaInstance(353028003, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Redeem,
             contentDescription = null,
@@ -86,11 +84,11 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_586678142` = composableLambdaInstance(-586678142, false) @Composable {
+    internal val logoutTitle = composableLambdaInstance(-586678142, false) @Composable {
         Text("退出登录？")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$608421916` = composableLambdaInstance(608421916, false) @Composable {
+    internal val folderIcon = composableLambdaInstance(608421916, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.FolderOpen,
             contentDescription = null,
@@ -98,7 +96,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$720330138` = composableLambdaInstance(720330138, false) @Composable {
+    internal val creditCardIcon = composableLambdaInstance(720330138, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.CreditCard,
             contentDescription = null,
@@ -106,7 +104,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_975908521` = composableLambdaInstance(-975908521, false) @Composable {
+    internal val supportIcon = composableLambdaInstance(-975908521, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.SupportAgent,
             contentDescription = null,
@@ -114,7 +112,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1483107621` = composableLambdaInstance(-1483107621, false) @Composable {
+    internal val personIcon = composableLambdaInstance(-1483107621, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Person,
             contentDescription = null,
@@ -126,7 +124,7 @@ internal object ComposableSingletonsAccountScreen {
      * Only the logout icon uses AISMuted instead of AISAccent. The auto-mirrored vector flips in
      * right-to-left layouts.
      */
-    internal val `lambda$1595283875` = composableLambdaInstance(1595283875, false) @Composable {
+    internal val logoutIcon = composableLambdaInstance(1595283875, false) @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.Logout,
             contentDescription = null,
@@ -134,7 +132,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1610207530` = composableLambdaInstance(-1610207530, false) @Composable {
+    internal val descriptionIcon = composableLambdaInstance(-1610207530, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Description,
             contentDescription = null,
@@ -142,7 +140,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1623191028` = composableLambdaInstance(1623191028, false) @Composable {
+    internal val businessIcon = composableLambdaInstance(1623191028, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Business,
             contentDescription = null,
@@ -150,7 +148,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1681572450` = composableLambdaInstance(-1681572450, false) @Composable {
+    internal val cachedIcon = composableLambdaInstance(-1681572450, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Cached,
             contentDescription = null,
@@ -158,11 +156,11 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1804829059` = composableLambdaInstance(1804829059, false) @Composable {
+    internal val logoutMessage = composableLambdaInstance(1804829059, false) @Composable {
         Text("本机的登录凭证会被清除。")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1962586010` = composableLambdaInstance(1962586010, false) @Composable {
+    internal val deleteForeverIcon = composableLambdaInstance(1962586010, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.DeleteForever,
             contentDescription = null,
@@ -170,7 +168,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_2037477259` = composableLambdaInstance(-2037477259, false) @Composable {
+    internal val infoIcon = composableLambdaInstance(-2037477259, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Info,
             contentDescription = null,
@@ -178,7 +176,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$2050460757` = composableLambdaInstance(2050460757, false) @Composable {
+    internal val policyIcon = composableLambdaInstance(2050460757, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Policy,
             contentDescription = null,
@@ -187,10 +185,10 @@ internal object ComposableSingletonsAccountScreen {
     } as Function2<Composer, Int, Unit>
 
     /**
-     * Same icon as lambda$_1483107621, with 15.dp padding inside its own bounds. Keep the two
+     * Same icon as personIcon, with 15.dp padding inside its own bounds. Keep the two
      * separate where the spacing must differ.
      */
-    internal val `lambda$2105084229` = composableLambdaInstance(2105084229, false) @Composable {
+    internal val paddedPersonIcon = composableLambdaInstance(2105084229, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Person,
             contentDescription = null,
@@ -199,7 +197,7 @@ internal object ComposableSingletonsAccountScreen {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_2108842179` = composableLambdaInstance(-2108842179, false) @Composable {
+    internal val languageIcon = composableLambdaInstance(-2108842179, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Language,
             contentDescription = null,
@@ -211,18 +209,18 @@ internal object ComposableSingletonsAccountScreen {
      * This is the only icon here with a description, so accessibility services announce it. It
      * also has no tint argument, so it uses Icon's default tint.
      */
-    internal val `lambda$154024532` = composableLambdaInstance(154024532, false) @Composable {
+    internal val closeIcon = composableLambdaInstance(154024532, false) @Composable {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "关闭"
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$21659691` = composableLambdaInstance(21659691, false) @Composable {
+    internal val deleteAccountTitle = composableLambdaInstance(21659691, false) @Composable {
         Text("永久删除账号？")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$452576492` = composableLambdaInstance(452576492, false) @Composable {
+    internal val deleteAccountMessage = composableLambdaInstance(452576492, false) @Composable {
         Text(
             "这会删除登录身份以及主要项目、素材和生成内容。支付与合规记录可能按法律要求最小化保留。"
         )

@@ -20,8 +20,7 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
 object ComposableSingletonsGalleryScreenKt {
-    // Lambda 958044132
-    internal val `lambda$958044132`: Function2<Composer, Int, Unit> =
+    internal val closeIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             958044132,
             false,
@@ -35,8 +34,7 @@ object ComposableSingletonsGalleryScreenKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    // Lambda -1065442640
-    internal val `lambda$_1065442640`: Function2<Composer, Int, Unit> =
+    internal val imageExamplesLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             -1065442640,
             false,
@@ -46,8 +44,7 @@ object ComposableSingletonsGalleryScreenKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    // Lambda -1416256217
-    internal val `lambda$_1416256217`: Function2<Composer, Int, Unit> =
+    internal val templateExamplesLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             -1416256217,
             false,
@@ -56,8 +53,7 @@ object ComposableSingletonsGalleryScreenKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    // Lambda -978505169
-    internal val `lambda$_978505169`: Function3<LazyGridItemScope, Composer, Int, Unit> =
+    internal val gridSpacer: Function3<LazyGridItemScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -978505169,
             false,
@@ -68,8 +64,7 @@ object ComposableSingletonsGalleryScreenKt {
             },
         ) as Function3<LazyGridItemScope, Composer, Int, Unit>
 
-    // Lambda -341350106
-    internal val `lambda$_341350106`: Function2<Composer, Int, Unit> =
+    internal val backIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             -341350106,
             false,
@@ -83,8 +78,7 @@ object ComposableSingletonsGalleryScreenKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    // Lambda 2050099229
-    internal val `lambda$2050099229`: Function2<Composer, Int, Unit> =
+    internal val shareIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             2050099229,
             false,

@@ -15,14 +15,13 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
 object ComposableSingletonsHomeScreenKt {
-    // Lambda 375955135. A plain composable lambda: wrapped in composableLambdaInstance and cast, a
+    // A plain composable lambda: wrapped in composableLambdaInstance and cast, a
     // RowScope lambda fails the function-arity check, which a ComposableLambda answers with 2.
-    internal val `lambda$375955135`: @Composable RowScope.() -> Unit = {
+    internal val signInButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "注册/登录")
     }
 
-    // Lambda -1971033076
-    internal val `lambda$_1971033076`: Function2<Composer, Int, Unit> =
+    internal val accountIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             -1971033076,
             false,
@@ -36,8 +35,7 @@ object ComposableSingletonsHomeScreenKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    // Lambda 221361631
-    internal val `lambda$221361631`: Function2<Composer, Int, Unit> =
+    internal val searchIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             221361631,
             false,
@@ -51,8 +49,7 @@ object ComposableSingletonsHomeScreenKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    // Lambda -1884711903
-    internal val `lambda$_1884711903`: Function2<Composer, Int, Unit> =
+    internal val searchLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             -1884711903,
             false,

@@ -36,14 +36,14 @@ internal object ComposableSingletonsTasksScreenKt {
      * The LazyItemScope receiver lets this spacer be passed straight in as a lazy list item.
      */
     @JvmField
-    val lambda_933833460: @Composable() (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(24.dp)) }
+    val listSpacer: @Composable() (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(24.dp)) }
 
     /**
      * Empty-state card shown as a list item; its inner column repeats the layout of
-     * lambda_1339570120, so edits to one leave the two out of step.
+     * emptyTasksContent, so edits to one leave the two out of step.
      */
     @JvmField
-    val lambda_241124615: @Composable() (LazyItemScope.() -> Unit) = {
+    val emptyTasksItem: @Composable() (LazyItemScope.() -> Unit) = {
         AISCard(
             modifier = Modifier.fillMaxWidth(),
             content = {
@@ -68,7 +68,7 @@ internal object ComposableSingletonsTasksScreenKt {
     }
 
     @JvmField
-    val lambda_1339570120: @Composable() () -> Unit = {
+    val emptyTasksContent: @Composable() () -> Unit = {
         Column(
             modifier = Modifier.padding(44.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -90,16 +90,16 @@ internal object ComposableSingletonsTasksScreenKt {
      * non-null.
      */
     @JvmField
-    val lambda_1178485603: @Composable() () -> Unit = { Icon(imageVector = Icons.Outlined.Refresh, contentDescription = "刷新") }
+    val refreshIcon: @Composable() () -> Unit = { Icon(imageVector = Icons.Outlined.Refresh, contentDescription = "刷新") }
 
     @JvmField
-    val lambda_242515387: @Composable() () -> Unit = { Icon(imageVector = Icons.Outlined.Close, contentDescription = "关闭") }
+    val closeIcon: @Composable() () -> Unit = { Icon(imageVector = Icons.Outlined.Close, contentDescription = "关闭") }
 
     /**
      * The error tint marks deletion as destructive, matching the confirm text of the dialog below.
      */
     @JvmField
-    val lambda_1683471676: @Composable() () -> Unit = {
+    val deleteIcon: @Composable() () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.DeleteOutline,
             contentDescription = "删除",
@@ -108,19 +108,19 @@ internal object ComposableSingletonsTasksScreenKt {
     }
 
     @JvmField
-    val `lambda_1778282122`: @Composable() () -> Unit = { Text("删除任务？") }
+    val deleteTaskTitle: @Composable() () -> Unit = { Text("删除任务？") }
 
     @JvmField
-    val `lambda_92382187`: @Composable() () -> Unit = { Text("删除后将不再出现在任务列表中，此操作不可撤销。") }
+    val deleteTaskMessage: @Composable() () -> Unit = { Text("删除后将不再出现在任务列表中，此操作不可撤销。") }
 
     /**
      * The RowScope receiver matches the content slot that Material3 buttons expect.
      */
     @JvmField
-    val `lambda_1822963931`: @Composable() (RowScope.() -> Unit) = { Text("取消") }
+    val cancelText: @Composable() (RowScope.() -> Unit) = { Text("取消") }
 
     @JvmField
-    val `lambda_1548835939`: @Composable() (RowScope.() -> Unit) = {
+    val deleteText: @Composable() (RowScope.() -> Unit) = {
         Text("删除", color = MaterialTheme.colorScheme.error)
     }
 }

@@ -103,9 +103,9 @@ fun HomeScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("AIS", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = AISSlate)
                 if (!session.isAuthenticated) {
-                    Button(onClick = onOpenAccount, content = ComposableSingletonsHomeScreenKt.`lambda$375955135`)
+                    Button(onClick = onOpenAccount, content = ComposableSingletonsHomeScreenKt.signInButtonText)
                 }
-                IconButton(onClick = onOpenAccount) { ComposableSingletonsHomeScreenKt.`lambda$_1971033076`(currentComposer, 0) }
+                IconButton(onClick = onOpenAccount) { ComposableSingletonsHomeScreenKt.accountIcon(currentComposer, 0) }
             }
             AISBlueprintSurface(Modifier.fillMaxWidth()) {
                 Column(
@@ -172,8 +172,8 @@ fun HomeScreen(
                         { search = it },
                         Modifier.fillMaxWidth(),
                         singleLine = true,
-                        leadingIcon = { ComposableSingletonsHomeScreenKt.`lambda$221361631`(currentComposer, 0) },
-                        label = { ComposableSingletonsHomeScreenKt.`lambda$_1884711903`(currentComposer, 0) },
+                        leadingIcon = { ComposableSingletonsHomeScreenKt.searchIcon(currentComposer, 0) },
+                        label = { ComposableSingletonsHomeScreenKt.searchLabel(currentComposer, 0) },
                     )
                     val loaded = presets
                     val error = presetError

@@ -210,7 +210,7 @@ private fun SignedOutTasks(onSignIn: () -> Unit) {
 // The empty state card; its body is the shared lambda of ComposableSingletonsTasksScreenKt.
 @Composable
 private fun EmptyTasks() {
-    AISCard(Modifier.fillMaxWidth(), content = ComposableSingletonsTasksScreenKt.lambda_1339570120)
+    AISCard(Modifier.fillMaxWidth(), content = ComposableSingletonsTasksScreenKt.emptyTasksContent)
 }
 
 @Composable
