@@ -1,5 +1,6 @@
 package com.beltelor.ais.data
 
+import com.beltelor.ais.BuildConfig
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -78,14 +79,14 @@ class ApiClient {
             val text = response.body?.string().orEmpty()
             val element = runCatching { gson.fromJson(text, JsonElement::class.java) }.getOrNull()
             val envelope = element?.asObjectOrNull()
-            val success = envelope?.let { it.firstBoolean("Success", "success") ?: true } ?: true
+            val success = envelope?.firstBoolean("Success", "success") ?: true
             if (!response.isSuccessful || !success) {
                 throw ApiException(
                     response.code,
-                    envelope?.let { it.firstString("Msg", "msg") } ?: "素材上传失败",
+                    envelope?.firstString("Msg", "msg") ?: "素材上传失败",
                 )
             }
-            envelope?.let { it.first("Response", "response") } ?: element ?: throw IOException("")
+            envelope?.first("Response", "response") ?: element ?: throw IOException("")
         }
     }
 
@@ -109,7 +110,7 @@ class ApiClient {
             .header("Accept", "application/json")
             .header("Accept-Language", Locale.getDefault().toLanguageTag())
             .header("X-Client-Platform", "android")
-            .header("X-Client-Version", "1.2.6")
+            .header("X-Client-Version", BuildConfig.VERSION_NAME)
             .apply {
                 if (!accessToken.isNullOrBlank()) header("Authorization", "Bearer $accessToken")
                 headers.forEach { (name, value) -> header(name, value) }
@@ -152,15 +153,11 @@ class ApiClient {
                 val envelope = element?.asObjectOrNull()
                     ?: throw ApiException(
                         response.code,
-                        buildString {
-                            append(response.code)
-                        },
+                        response.code.toString(),
                     )
 
                 val message = envelope.firstString("msg", "Msg", "message", "Message")
-                    ?: buildString {
-                        append(response.code)
-                    }
+                    ?: response.code.toString()
 
                 throw ApiException(response.code, message)
             }

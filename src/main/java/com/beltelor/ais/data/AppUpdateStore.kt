@@ -10,6 +10,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
+import com.beltelor.ais.BuildConfig
 import com.google.gson.Gson
 import java.io.File
 import java.io.IOException
@@ -61,8 +62,8 @@ class AppUpdateStore(
                 "Platform" to "android",
                 "PackageName" to context.packageName,
                 "Channel" to "stable",
-                "VersionName" to "1.2.6",
-                "BuildNumber" to "19",
+                "VersionName" to BuildConfig.VERSION_NAME,
+                "BuildNumber" to BuildConfig.VERSION_CODE.toString(),
                 "Language" to "zh",
                 "InstalledResources" to emptyList<String>()
             )
@@ -70,9 +71,9 @@ class AppUpdateStore(
             val response = gson.fromJson(element, AppUpdateResponse::class.java)
                 ?: throw IOException("版本检查响应为空")
             // The raw release still goes to latest; only a release the policy accepts
-            // against installed 1.2.6 build 19 becomes available.
+            // against the installed version and build becomes available.
             val release = response.currentRelease?.takeIf {
-                AppUpdatePolicy.available(response.status, it, "1.2.6", 19)
+                AppUpdatePolicy.available(response.status, it, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
             }
             // Same format as the key written by acknowledge(), so a new release sequence prompts
             // again even for the same version and build.
@@ -247,18 +248,18 @@ class AppUpdateStore(
             ?: throw IOException("无法读取安装包")
         val expectedBuildNumber = release.buildNumber.toLongOrNull() ?: throw IOException("发布版本的 Build 无效")
         // The archive must be this app, carry a version code equal to the release build number and
-        // above 19, and match the version name.
+        // above the installed build, and match the version name.
         if (packageInfo.packageName != activity.packageName ||
             PackageInfoCompat.getLongVersionCode(packageInfo) != expectedBuildNumber ||
-            expectedBuildNumber <= 19L ||
+            expectedBuildNumber <= BuildConfig.VERSION_CODE ||
             packageInfo.versionName != release.versionName
         ) {
             throw IOException("下载的 APK 与发布版本不一致，请稍后重试")
         }
         // The archive must be signed with exactly the installed app's certificates
         val installed = activity.packageManager.getPackageInfo(activity.packageName, flags)
-        val installedDigests = verifyApkSignatures(installed)
-        val packageDigests = verifyApkSignatures(packageInfo)
+        val installedDigests = signingCertificateDigests(installed)
+        val packageDigests = signingCertificateDigests(packageInfo)
         // An empty set is rejected so that two unreadable signature lists can't compare equal. Set
         // equality ignores signer order.
         if (installedDigests.isEmpty() || installedDigests != packageDigests) {
@@ -277,7 +278,7 @@ class AppUpdateStore(
         /**
          * Returns lowercase hex SHA-256 digests, 64 characters per certificate.
          */
-        private fun verifyApkSignatures(packageInfo: PackageInfo) =
+        private fun signingCertificateDigests(packageInfo: PackageInfo) =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.signingInfo?.apkContentsSigners.orEmpty()
             } else {
