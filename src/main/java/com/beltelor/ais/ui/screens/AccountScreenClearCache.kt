@@ -12,16 +12,14 @@ internal suspend fun clearCacheAndMeasure(context: Context, cacheBytes: MutableS
     // listFiles() returns null on error or a non-directory; nothing is deleted then, but measuring
     // still runs.
     if (files != null) {
-      val cacheFiles: Array<File> = files
-      val count: Int = files.size
       var index: Int = 0
 
       while (true) {
-        if (index >= count) {
+        if (index >= files.size) {
           break
         }
 
-        val file: File = cacheFiles[index]
+        val file: File = files[index]
         // Only top-level entries whose names contain "coil" or "image", in any case, are removed.
         if (file.name.contains("coil", ignoreCase = true)
           || file.name.contains("image", ignoreCase = true)

@@ -4,5 +4,5 @@ package com.beltelor.ais.ui.screens
  * Returns null for every input, so items get no explicit key.
  */
 private data object GalleryItemNullKey : (Any) -> Nothing? {
-  override fun invoke(index: Any): Nothing? = null
+  override fun invoke(item: Any): Nothing? = null
 }

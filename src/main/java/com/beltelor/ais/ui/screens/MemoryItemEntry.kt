@@ -26,13 +26,13 @@ class MemoryItemEntry(
   private val deleting: MutableState<MemoryItem?>,
 ) {
   @Composable
-  fun Item(scope: LazyItemScope, index: Int) {
+  fun Item(itemScope: LazyItemScope, index: Int) {
     // Index must be valid for items; an out-of-range position throws here.
     val memory = items[index]
     AISCard(modifier = Modifier.fillMaxWidth()) {
       MemoryRow(
         memory = memory,
-        scope = this@MemoryItemEntry.scope,
+        scope = scope,
         session = session,
         keyword = keyword,
         memories = memories,

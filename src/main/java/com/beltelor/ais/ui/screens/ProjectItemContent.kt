@@ -19,13 +19,13 @@ class ProjectItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items, or this throws IndexOutOfBoundsException.
-        val p = items[index]
-        // Keyed on p so the cached click handler is rebuilt when another project lands at this
+        val project = items[index]
+        // Keyed on project so the cached click handler is rebuilt when another project lands at this
         // index; otherwise the slot would keep selecting the old one.
-        val onClick = remember(p) { { selected.value = p } }
+        val onClick = remember(project) { { selected.value = project } }
         AISCard(
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
-            content = { ProjectCardContent(p) },
+            content = { ProjectCardContent(project) },
         )
     }
 }
