@@ -1,6 +1,5 @@
 package com.beltelor.ais.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
@@ -45,7 +44,7 @@ private val AISColors = lightColorScheme(
 fun AISTheme(content: @Composable () -> Unit) {
     // Typography() applies the Material 3 default type scale unchanged.
     MaterialTheme(
-        colorScheme = if (isSystemInDarkTheme()) AISColors else AISColors,
+        colorScheme = AISColors,
         typography = Typography(),
         content = content,
     )
